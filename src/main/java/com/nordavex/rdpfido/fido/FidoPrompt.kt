@@ -1,0 +1,9 @@
+package com.nordavex.rdpfido.fido
+
+/**
+ * Shows messages to the user during a FIDO operation.
+ */
+interface FidoPrompt {
+    /** Shows [message] to the user. */
+    fun show(message: String)
+}

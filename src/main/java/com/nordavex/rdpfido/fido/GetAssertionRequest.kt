@@ -1,0 +1,11 @@
+package com.nordavex.rdpfido.fido
+
+/** Mirrors CTAP2 authenticatorGetAssertion parameters. */
+class GetAssertionRequest(
+    val rpId: String,
+    val clientDataHash: ByteArray,
+    /** Allow-list of credential ids. */
+    val allow: List<ByteArray>,
+    val requireUserVerification: Boolean,
+    val timeoutMs: Int = 120_000,
+)

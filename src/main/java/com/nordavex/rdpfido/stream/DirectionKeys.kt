@@ -1,0 +1,4 @@
+package com.nordavex.rdpfido.stream
+
+/** Key and salt for one traffic direction. */
+class DirectionKeys(val key: ByteArray, val salt: ByteArray)

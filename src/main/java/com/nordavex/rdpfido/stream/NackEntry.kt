@@ -1,0 +1,3 @@
+package com.nordavex.rdpfido.stream
+
+class NackEntry(val frameId: Long) { val shards = ArrayList<Int>() }

@@ -1,0 +1,7 @@
+package com.nordavex.rdpfido.stream
+
+// the key/IV pairs for each direction of the datagram stream
+class SessionKeys(
+    val hostToViewer: DirectionKeys,
+    val viewerToHost: DirectionKeys
+)

@@ -1,0 +1,4 @@
+package com.nordavex.rdpfido.stream
+
+// Session lifecycle.
+enum class SessionState { Idle, Connecting, Connected, Closed }

@@ -1,0 +1,8 @@
+package com.nordavex.rdpfido.ui
+
+import androidx.compose.runtime.DisposableEffectResult
+import androidx.compose.runtime.MutableState
+
+private class ForgetKeyEffect(private val masterKeyState: MutableState<MasterKey?>) : DisposableEffectResult {
+    override fun dispose() = forgetKey(masterKeyState)
+}
