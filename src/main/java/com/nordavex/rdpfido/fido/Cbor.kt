@@ -190,13 +190,13 @@ object Cbor {
 // ---- typed accessors over a decoded map (integer keys) ----
 
 @Suppress("UNCHECKED_CAST")
-fun Map<Any, Any?>.cborMap(key: Long): Map<Any, Any?>? = this[key] as? Map<Any, Any?>
+fun cborMap(m: Map<Any, Any?>, key: Long): Map<Any, Any?>? = m[key] as? Map<Any, Any?>
 /**
  * Decoded integers are always Long, so callers must look keys up as Long. An Int key such as 1
  * never matches 1L.
  */
-fun Map<Any, Any?>.cborBytes(key: Long): ByteArray? = this[key] as? ByteArray
-fun Map<Any, Any?>.cborLong(key: Long): Long? = this[key] as? Long
-fun Map<Any, Any?>.cborString(key: Long): String? = this[key] as? String
+fun cborBytes(m: Map<Any, Any?>, key: Long): ByteArray? = m[key] as? ByteArray
+fun cborLong(m: Map<Any, Any?>, key: Long): Long? = m[key] as? Long
+fun cborString(m: Map<Any, Any?>, key: Long): String? = m[key] as? String
 @Suppress("UNCHECKED_CAST")
-fun Map<Any, Any?>.cborList(key: Long): List<Any?>? = this[key] as? List<Any?>
+fun cborList(m: Map<Any, Any?>, key: Long): List<Any?>? = m[key] as? List<Any?>

@@ -3,7 +3,7 @@ package com.nordavex.rdpfido.fido
 /**
  * Shows messages to the user during a FIDO operation.
  */
-interface FidoPrompt {
+fun interface FidoPrompt {
     /** Shows [message] to the user. */
     fun show(message: String)
 }

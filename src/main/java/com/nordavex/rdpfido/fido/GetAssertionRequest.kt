@@ -5,7 +5,7 @@ class GetAssertionRequest(
     val rpId: String,
     val clientDataHash: ByteArray,
     /** Allow-list of credential ids. */
-    val allow: List<ByteArray>,
+    val allowCredentialIds: List<ByteArray>,
     val requireUserVerification: Boolean,
     val timeoutMs: Int = 120_000,
 )

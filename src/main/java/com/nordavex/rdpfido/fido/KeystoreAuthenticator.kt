@@ -271,7 +271,7 @@ class KeystoreAuthenticator(
         val existing = records()
         // Registration is refused if any excluded ID is already stored on this phone, before any
         // key is generated.
-        for (id in req.exclude) if (existing.any { it.id.contentEquals(id) })
+        for (id in req.excludeCredentialIds) if (existing.any { it.id.contentEquals(id) })
             throw FidoException(FidoStatus.AlreadyRegistered, "this phone is already registered")
 
         val credId = Crypto.randomBytes(32)
@@ -331,7 +331,7 @@ class KeystoreAuthenticator(
         val existing = records()
         // The first ID in the allow list that matches a stored record wins; IDs from other
         // authenticators are skipped.
-        val record = req.allow.firstNotNullOfOrNull { id -> existing.firstOrNull { it.id.contentEquals(id) } }
+        val record = req.allowCredentialIds.firstNotNullOfOrNull { id -> existing.firstOrNull { it.id.contentEquals(id) } }
             ?: throw FidoException(FidoStatus.NoMatchingKey, "this phone is not registered on that machine")
 
         val ks = KeyStore.getInstance(STORE).apply { load(null) }

@@ -10,7 +10,7 @@ class MakeCredentialRequest(
     val clientDataHash: ByteArray,
     val requireUserVerification: Boolean,
     /** Credential IDs this relying party already knows. */
-    val exclude: List<ByteArray>,
+    val excludeCredentialIds: List<ByteArray>,
     /** Budget for the whole operation, in milliseconds. */
     val timeoutMs: Int = 120_000,
 )

@@ -3,8 +3,8 @@ package com.nordavex.rdpfido.fido
 /**
  * Supplies the PIN an authenticator asks for.
  */
-interface PinPrompt {
-    /** Called when the key needs the current PIN. */
+fun interface PinPrompt {
+    /** Called when the key needs the current PIN; null when the user cancels. */
     @Throws(InterruptedException::class)
-    fun ask(attemptsLeft: Int?): String
+    fun ask(attemptsLeft: Int?): String?
 }

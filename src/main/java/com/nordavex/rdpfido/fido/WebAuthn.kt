@@ -42,8 +42,8 @@ object WebAuthn {
      */
     fun buildNoneAttestationObject(authData: ByteArray): ByteArray {
         val o = linkedMapOf<Any, Any?>()
-        o[""] = "none"
-        o[""] = linkedMapOf<Any, Any?>()
+        o["fmt"] = "none"
+        o["attStmt"] = linkedMapOf<Any, Any?>()
         o["authData"] = authData
         return Cbor.encode(o)
     }

@@ -4,14 +4,14 @@ import com.nordavex.rdpfido.fido.FidoStatus
 
 /**
  * A failed gate operation. [cancelled] marks a user abort, [pinMismatch] the
- * TLS pin guard, [fidoStatus] the CTAP result, [code] a gate error code.
+ * TLS pin guard, [status] the CTAP result, [errorCode] a gate error code.
  */
 class GateException(
     message: String,
-    val code: String = "",
+    val errorCode: String = "",
     val cancelled: Boolean = false,
     val pinMismatch: Boolean = false,
     val observedThumbprint: String = "",
-    val fidoStatus: FidoStatus? = null,
-    val transport: Boolean = false,
+    val status: FidoStatus? = null,
+    val transportFailed: Boolean = false,
 ) : Exception(message)

@@ -8,7 +8,7 @@ class StreamOpenRequest {
     /** Открытый ключ клиента. */
     var viewerPublic: ByteArray = ByteArray(0)
     /** Кандидаты клиента. */
-    var candidates: List<String> = ArrayList()
+    var candidates: MutableList<String> = ArrayList()
     var viewerPort: Int = 0
     var direction: Int = 0
     /**

@@ -14,11 +14,11 @@ class StreamOpenResult {
     /** UDP-порт сервиса. */
     var port: Int = 0
     /** Кандидаты хоста. */
-    var hostCandidates: List<String> = ArrayList()
+    var hostCandidates: MutableList<String> = ArrayList()
     /**
      * Starts as an empty list, so having no relays is a valid state.
      */
-    var relays: List<RelayParam> = ArrayList()
+    var relays: MutableList<RelayParam> = ArrayList()
     /** Версия сервиса. */
     var gateVersion: String = ""
 }

@@ -314,7 +314,7 @@ class AppLock(
             challenge = challenge,
             clientDataJson =
                 KeyProof.buildClientDataJson("webauthn.create", challenge, ORIGIN),
-            excludeIds = ByteArray(0),
+            credentialId = ByteArray(0),
             userId = Crypto.randomBytes(16),
         )
     }
@@ -405,7 +405,7 @@ class AppLock(
             challenge = challenge,
             clientDataJson =
                 KeyProof.buildClientDataJson("webauthn.get", challenge, ORIGIN),
-            excludeIds = r.credentialId,
+            credentialId = r.credentialId,
             userId = ByteArray(0), // an unlock (get) carries no user id
         )
     }

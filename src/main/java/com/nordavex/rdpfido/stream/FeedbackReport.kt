@@ -16,7 +16,7 @@ class FeedbackReport {
     var fecRecovered = 0L        // u32
     var nacksSent = 0L           // u32
 
-    fun write(w: Writer) {
+    internal fun write(w: Writer) {
         w.u64(highestPacket); w.u32(packetsReceived); w.u32(packetsExpected)
         w.u32(receiveRateBps); w.i32(queueDelayUs); w.i32(delayTrendUs)
         w.u32(framesCompleted); w.u32(framesLost); w.u32(fecRecovered); w.u32(nacksSent)

@@ -42,7 +42,7 @@ class FrameAssembler {
      *  frame is abandoned. */
     private var budgetUs: Long = 80_000L
 
-    fun setLatencyBudget(us: Long) { budgetUs = us }
+    var latencyBudget: Long get() = budgetUs; set(us) { budgetUs = us }
 
     private class Partial(val first: VideoShardHeader) {
         /** Per-block state; shard buffers are allocated on the first shard of that block. */

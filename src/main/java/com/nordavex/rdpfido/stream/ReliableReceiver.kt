@@ -40,7 +40,7 @@ class ReliableReceiver {
             buffered.pollFirstEntry()
     }
 
-    fun getCumulative(): Long = nextExpected
+    val cumulative: Long get() = nextExpected
 
     fun sackBits(): Long {
         var bits = 0L

@@ -5,7 +5,7 @@ internal fun Writer.beginRecord(kind: Int, bodySize: Int) {
     u8(kind)
     varint(bodySize.toLong())
 }
-internal fun varintSize(v: Long): Int {
+internal fun varintSize(v: Int): Int {
     var n = 1
     var x = v
     while (x >= 0x80) { x = x ushr 7; n++ }

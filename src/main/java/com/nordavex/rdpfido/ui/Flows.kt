@@ -264,14 +264,14 @@ class Flows(private val activity: MainActivity) {
     }
 
     /** Registers a key of the chosen kind with the gate. */
-    fun enroll(session: Session, kind: KeyKind, code: String, label: String, onDone: () -> Unit) {
+    fun enroll(session: Session, kind: KeyKind, code: String, keyLabel: String, onDone: () -> Unit) {
         run(activity.getString(R.string.enroll_title)) {
             val current = ensureThumbprint(session)
             val key = openKey(kind)
             activity.runOnUiThread { busyStatus = activity.getString(R.string.connecting) }
             val result = GateApi.enroll(
                 GateEndpoint(current.effectiveGateHost, current.gatePort, current.gateThumbprint),
-                key, code, label,
+                key, code, keyLabel,
             )
             // The thumbprint from the enroll result is saved only when the gate returned one; an
             // empty value leaves the pinned one as it was.
@@ -316,7 +316,7 @@ class Flows(private val activity: MainActivity) {
                 repo.markConnected(current.id, kind.name.lowercase(), launch.auth.platform, launch.auth.rdpServer)
                 // The prepared launch is handed over before the activity starts, so the stream
                 // activity finds it waiting when it opens.
-                com.nordavex.rdpfido.viewer.StreamLauncher.setPending(launch)
+                com.nordavex.rdpfido.viewer.StreamLauncher.pending = launch
                 activity.startActivity(
                     Intent(activity, com.nordavex.rdpfido.viewer.StreamActivity::class.java),
                 )
@@ -377,7 +377,7 @@ class Flows(private val activity: MainActivity) {
                 // verification, so any other key on the authenticator cannot answer.
                 val assertion = key.getAssertion(
                     GetAssertionRequest(
-                        rpId = "applock.rdp-fido.local",
+                        rpId = AppLock.RP_ID,
                         clientDataHash = Crypto.sha256(prepared.clientDataJson),
                         allowCredentialIds = listOf(prepared.credentialId),
                         requireUserVerification = true,
@@ -421,7 +421,7 @@ class Flows(private val activity: MainActivity) {
                 kind, text(R.string.dlg_lock_key), text(R.string.lock_confirm_you),
             ).makeCredential(
                 MakeCredentialRequest(
-                    rpId = "applock.rdp-fido.local",
+                    rpId = AppLock.RP_ID,
                     rpName = "RDP FIDO",
                     userId = prepared.userId,
                     userName = android.os.Build.MODEL ?: "phone",

@@ -3,6 +3,6 @@ package com.nordavex.rdpfido.ui
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.compose.runtime.MutableState
 
-private class ForgetKeyEffect(private val masterKeyState: MutableState<MasterKey?>) : DisposableEffectResult {
+class ForgetKeyEffect(private val masterKeyState: MutableState<MasterKey?>) : DisposableEffectResult {
     override fun dispose() = forgetKey(masterKeyState)
 }

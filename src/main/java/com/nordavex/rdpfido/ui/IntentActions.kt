@@ -30,7 +30,7 @@ object IntentActions {
         val session = base.copy(
             label = label,
             host = host,
-            port = port,
+            rdpPort = port,
             username = intent.getStringExtra("user") ?: base.username,
             domain = intent.getStringExtra("domain") ?: base.domain,
             gateHost = intent.getStringExtra("gate_host") ?: base.gateHost,

@@ -1,4 +1,4 @@
 package com.nordavex.rdpfido.ui
 
 /** A kind of change made to the app lock. */
-private enum class LockChange { Password, Key, Remove }
+enum class LockChange { Password, Key, Remove }

@@ -453,7 +453,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
             // (Re)configure on a codec or surface change; both need a
             // keyframe to start from.
             val surfaceChanged = decoderSurfaceGeneration != surfaceGeneration
-            if (!decoder.isConfigured || decoder.currentCodec != frame.codec || surfaceChanged) {
+            if (!decoder.isConfigured() || decoder.currentCodec != frame.codec || surfaceChanged) {
                 // A decoder can only be configured from a keyframe. The request is sent only on
                 // the first miss, because needKeyframe is still false at that point; later deltas
                 // are dropped silently.

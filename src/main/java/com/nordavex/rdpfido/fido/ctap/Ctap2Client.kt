@@ -299,7 +299,7 @@ class Ctap2Client(
             cmd[0x04L] = listOf(linkedMapOf("alg" to -7L, "type" to "public-key"))
             // excludeList: if the key already holds one of these credentials, makeCredential fails
             // with CTAP2_ERR_CREDENTIAL_EXCLUDED (0x19) instead of adding a duplicate.
-            if (req.exclude.isNotEmpty()) cmd[0x05L] = req.exclude.map { linkedMapOf("id" to it, "type" to "public-key") }
+            if (req.excludeCredentialIds.isNotEmpty()) cmd[0x05L] = req.excludeCredentialIds.map { linkedMapOf("id" to it, "type" to "public-key") }
 
             val options = mutableMapOf<String, Any>()
             // Only request on-key UV when no local PIN fallback is in hand (see GetAssertion).
@@ -360,7 +360,7 @@ class Ctap2Client(
             val cmd = LinkedHashMap<Any, Any>()
             cmd[0x01L] = req.rpId
             cmd[0x02L] = req.clientDataHash
-            cmd[0x03L] = req.allow.map { linkedMapOf("id" to it, "type" to "public-key") }
+            cmd[0x03L] = req.allowCredentialIds.map { linkedMapOf("id" to it, "type" to "public-key") }
             val options = mutableMapOf<String, Any>("up" to true)
             // Only request on-key UV when no PIN token is in hand; prefer the PIN when we have one.
             if (token == null && req.requireUserVerification && info.builtInUv) options["uv"] = true
@@ -386,7 +386,7 @@ class Ctap2Client(
                 // The authenticator may omit the credential; CTAP allows this when the allow list
                 // has exactly one entry. The first allow entry is used then. An empty allow list
                 // with no returned credential fails.
-                val credId = outCred?.get("id") as? ByteArray ?: req.allow.firstOrNull()
+                val credId = outCred?.get("id") as? ByteArray ?: req.allowCredentialIds.firstOrNull()
                     ?: throw FidoException(FidoStatus.Failed, "no credential id")
                 // The user id is returned only for discoverable credentials. Otherwise it is an
                 // empty array.

@@ -20,7 +20,7 @@ class NfcCtapTransport(
 
     companion object {
         /** FIDO applet AID. */
-        private val AID = Hex.decode("")!!
+        private val AID = Hex.decode("A0000006472F0001")!!
         private const val CLA = 0x80
         private const val INS_CTAP_MSG = 0x10        // NFCCTAP_MSG
         private const val CLA_CHAIN = 0x90           // chaining (command continues)
@@ -46,12 +46,12 @@ class NfcCtapTransport(
         }
 
         // Select the FIDO applet by AID.
-        val resp = apdu(byteArrayOf() + AID + byteArrayOf())
+        val resp = apdu(byteArrayOf(0x00, 0xA4.toByte(), 0x04, 0x00, AID.size.toByte()) + AID + byteArrayOf(0x00))
         val sw = statusWord(resp)
         if (sw == 0x9000) {
             Log.i("NFC authenticator: ${String(resp.copyOf(resp.size - 2), Charsets.US_ASCII)}")
         } else {
-            throw FidoException(FidoStatus.Failed, "FIDO applet select failed: SW ${"".format(sw)}")
+            throw FidoException(FidoStatus.Failed, "FIDO applet select failed: SW ${"%04x".format(sw)}")
         }
     }
 
@@ -86,7 +86,8 @@ class NfcCtapTransport(
         var resp: ByteArray
         if (tag.isExtendedLengthApduSupported && message.size > CHUNK) {
             // One extended-length APDU carries the whole message.
-            val ap = byteArrayOf() + message + byteArrayOf()
+            val ap = byteArrayOf(CLA.toByte(), INS_CTAP_MSG.toByte(), 0x00, 0x00, 0x00, (message.size ushr 8).toByte(), message.size.toByte()) +
+                message + byteArrayOf(0x00, 0x00)
             resp = apdu(ap)
         } else {
             // Chain 255-byte blocks; the last block uses CLA 0x80, the rest 0x90.
@@ -96,12 +97,12 @@ class NfcCtapTransport(
                 val isLast = off + n >= message.size
                 val cla = if (isLast) CLA else CLA_CHAIN
                 val ap = byteArrayOf(cla.toByte(), INS_CTAP_MSG.toByte(), 0x00, 0x00, n.toByte()) +
-                    message.copyOfRange(off, off + n) + byteArrayOf()
+                    message.copyOfRange(off, off + n) + byteArrayOf(0x00)
                 resp = apdu(ap)
                 off += n
                 if (isLast) break
                 if (statusWord(resp) != 0x9000) {
-                    throw FidoException(FidoStatus.Failed, "chaining refused: SW ${"".format(statusWord(resp))}")
+                    throw FidoException(FidoStatus.Failed, "chaining refused: SW ${"%04x".format(statusWord(resp))}")
                 }
             }
         }
@@ -113,9 +114,9 @@ class NfcCtapTransport(
             out.write(resp, 0, maxOf(0, resp.size - 2))
             if (sw == 0x9000) break
             if (sw ushr 8 == 0x61) {
-                resp = apdu(byteArrayOf())
+                resp = apdu(byteArrayOf(0x00, INS_GET_RESPONSE.toByte(), 0x00, 0x00, (sw and 0xFF).toByte()))
             } else {
-                throw FidoException(FidoStatus.Failed, "NFC CTAP: SW ${"".format(sw)}")
+                throw FidoException(FidoStatus.Failed, "NFC CTAP: SW ${"%04x".format(sw)}")
             }
         }
         return out.toByteArray()

@@ -50,7 +50,7 @@ class UsbHidCtapTransport private constructor(
             val desc = ByteArray(256)
             val n = connection.controlTransfer(
                 0x81, // device-to-host | standard | interface
-                UsbConstants.USB_REQUEST_GET_DESCRIPTOR,
+                6, // GET_DESCRIPTOR (standard request 6; UsbConstants has no name for it)
                 0x2200, // report descriptor
                 iface.id,
                 desc, desc.size, 1000,
@@ -124,10 +124,10 @@ class UsbHidCtapTransport private constructor(
             ((resp[10].toLong() and 0xFF) shl 8) or
             (resp[11].toLong() and 0xFF)
         val caps = resp[16].toInt() and 0xFF
-        if (caps and 0x04 != 0) {
+        if (caps and 0x04 == 0) {
             throw FidoException(FidoStatus.Unavailable, "this key speaks U2F only, not CTAP2")
         }
-        Log.i("USB authenticator $name: CTAPHID ${resp[12].toInt() and 0xFF}, capabilities ${"".format(caps)}")
+        Log.i("USB authenticator $name: CTAPHID ${resp[12].toInt() and 0xFF}, capabilities 0x${"%02x".format(caps)}")
     }
 
     private fun putCid(b: ByteArray, c: Long) {
@@ -202,7 +202,7 @@ class UsbHidCtapTransport private constructor(
             val resp = buf.toByteArray()
             if (type == CMD_ERROR) {
                 val code = if (resp.isEmpty()) 0 else resp[0].toInt() and 0xFF
-                throw FidoException(FidoStatus.Failed, "CTAPHID error ${"".format(code)}")
+                throw FidoException(FidoStatus.Failed, "CTAPHID error 0x${"%02x".format(code)}")
             }
             if (type == cmd) return resp
         }
