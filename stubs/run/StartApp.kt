@@ -1,57 +1,89 @@
 // The app's start command under Robolectric (the app's host here): launches MainActivity as the
 // launcher does, with the intent extras given in -Dextras="key=value;key=value", lets a started
-// flow finish, then prints what the screen shows and the app's log. Not a test: surefire runs it
-// only when named (-Dtest=StartApp), as the README shows.
+// flow finish, then prints what the screen shows and the app's log. "|" in -Dextras separates
+// further intents, each handed to the running activity (onNewIntent) once the flow before it has
+// finished, with the extras before it kept unless given again. The phone's keystore and prompt
+// are the stand-ins of stubs/device; -Dgate.port=N also starts the stand-in gate of stubs/gate on
+// 127.0.0.1:N (its other gate.* settings as in its main). A flow that waits on the certificate
+// prompt is answered by -Danswer.trust=true; otherwise the screen is printed with the prompt open.
+// Not a test: surefire runs it only when named (-Dtest=StartApp).
 package stubs.run
 
+import android.app.Application
 import android.content.Intent
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
 import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
-import androidx.test.core.app.ActivityScenario
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
 import androidx.test.core.app.ApplicationProvider
+import com.nordavex.rdpfido.R
 import com.nordavex.rdpfido.core.Log
 import com.nordavex.rdpfido.ui.MainActivity
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.annotation.Config
+import stubs.device.BiometricStandIn
+import stubs.device.DeviceStandIns
 
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [BiometricStandIn::class])
 class StartApp {
     @get:Rule
     val compose = createEmptyComposeRule()
 
+    private val app: Application get() = ApplicationProvider.getApplicationContext()
+
     @Test
     fun start() {
-        val intent = Intent(Intent.ACTION_MAIN)
-            .addCategory(Intent.CATEGORY_LAUNCHER)
-            .setClassName(ApplicationProvider.getApplicationContext(), MainActivity::class.java.name)
-        parseExtras(System.getProperty("extras").orEmpty()).forEach { (k, v) -> intent.putExtra(k, v) }
-        ActivityScenario.launch<MainActivity>(intent).use { scenario ->
-            settle(scenario)
-            println("== Screen ==")
-            compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printNode(it, "") }
-            val started = shadowOf(ApplicationProvider.getApplicationContext<android.app.Application>())
-                .nextStartedActivity
-            if (started != null) println("== Started activity ==\n$started ${started.dataString ?: ""}")
-            println("== Log ==")
-            Log.lines().forEach(::println)
+        DeviceStandIns.install(app)
+        if (System.getProperty("gate.port") != null) stubs.gate.main(emptyArray())
+        var extras = mapOf<String, String>()
+        var controller: ActivityController<MainActivity>? = null
+        for (segment in System.getProperty("extras").orEmpty().split('|')) {
+            extras = extras + parseExtras(segment)
+            val intent = Intent(Intent.ACTION_MAIN)
+                .addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClassName(app, MainActivity::class.java.name)
+            extras.forEach { (k, v) -> intent.putExtra(k, v) }
+            val running = controller
+            if (running == null) {
+                controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+            } else {
+                running.newIntent(intent)
+            }
+            settle(controller!!.get())
         }
+        println("== Screen ==")
+        compose.onAllNodes(isRoot()).fetchSemanticsNodes().forEach { printNode(it, "") }
+        generateSequence { shadowOf(app).nextStartedActivity }.forEach {
+            println("== Started activity ==\n$it ${it.dataString.orEmpty()}")
+        }
+        println("== Log ==")
+        Log.lines().forEach(::println)
     }
 
-    /** Runs the main looper until no flow is busy (a flow runs on its own thread), 60 s at most. */
-    private fun settle(scenario: ActivityScenario<MainActivity>) {
+    /**
+     * Runs the main looper until no flow is busy (a flow runs on its own thread) or one waits on
+     * the user with no answer given, 60 s at most.
+     */
+    private fun settle(activity: MainActivity) {
         val until = System.currentTimeMillis() + 60_000
         var quiet = 0
         while (quiet < 5 && System.currentTimeMillis() < until) {
             compose.waitForIdle()
-            var busy = false
-            scenario.onActivity { busy = it.flows.busyTitle != null }
-            quiet = if (busy) 0 else quiet + 1
+            if (activity.flows.certRequest != null) {
+                if (System.getProperty("answer.trust") != "true") break
+                compose.onNodeWithText(app.getString(R.string.trust_anyway)).performClick()
+            }
+            quiet = if (activity.flows.busyTitle != null) 0 else quiet + 1
             Thread.sleep(100)
         }
         compose.waitForIdle()
@@ -66,8 +98,6 @@ class StartApp {
         node.children.forEach { printNode(it, next) }
     }
 
-    companion object {
-        fun parseExtras(text: String): List<Pair<String, String>> =
-            text.split(';').filter { '=' in it }.map { it.substringBefore('=').trim() to it.substringAfter('=') }
-    }
+    private fun parseExtras(text: String): Map<String, String> =
+        text.split(';').filter { '=' in it }.associate { it.substringBefore('=').trim() to it.substringAfter('=') }
 }
