@@ -75,6 +75,8 @@ class GateServer(
     val streams = CopyOnWriteArrayList<OpenedStream>()
     val lastStream: OpenedStream? get() = streams.lastOrNull()
     @Volatile var onStreamOpened: ((OpenedStream) -> Unit)? = null
+    /** How many grants are live; a revoke drops its client's grant. */
+    val grantCount: Int get() = grants.size
 
     private val pending = ConcurrentHashMap<String, Pending>()
     private val grants = ConcurrentHashMap<String, Grant>()

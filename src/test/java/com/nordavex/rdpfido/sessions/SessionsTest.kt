@@ -55,9 +55,9 @@ class SessionsTest {
         compose.field(R.string.gate_host).performTextInput("gate1")
         compose.field(R.string.gate_port).performTextReplacement("7441")
         compose.onAllNodes(isToggleable())[2].performScrollTo().performClick() // microphone
-        click(text(R.string.direction_viewer))
-        click("av1")
-        click(text(R.string.touch_gamepad))
+        click(text(R.string.direction_host))
+        click("h264")
+        click(text(R.string.touch_direct))
         compose.field(R.string.max_fps).performScrollTo().performTextReplacement("60")
         compose.field(R.string.notes).performScrollTo().performTextInput("rack 4")
         compose.onNodeWithText(text(R.string.save)).performClick()
@@ -67,7 +67,7 @@ class SessionsTest {
         compose.onNodeWithText(text(R.string.never_connected)).assertExists()
         val s = store.all().single()
         assertEquals(listOf("pc1", 3390, "alice", "CORP", "gate1", 7441), listOf(s.host, s.rdpPort, s.username, s.domain, s.gateHost, s.gatePort))
-        assertEquals(listOf(true, 2, 3, 2, 60, "rack 4"), listOf(s.streamMicrophone, s.streamDirection, s.streamCodec, s.touchMode, s.streamMaxFps, s.notes))
+        assertEquals(listOf(true, 1, 1, 1, 60, "rack 4"), listOf(s.streamMicrophone, s.streamDirection, s.streamCodec, s.touchMode, s.streamMaxFps, s.notes))
         assertEquals(Protocol.Stream, s.protocol)
         assertEquals("pw-1", store.revealPassword(s.id))
 
