@@ -441,6 +441,11 @@ class GateServer(
  * grant (seconds, default 300), uv (true/false), streamPort (default 7441, 0 = no stream), rdpPort.
  */
 fun main(args: Array<String>) {
+    startGate(args)
+}
+
+/** Starts a gate with the gate.* settings (system properties, or NAME=VALUE in [args]). */
+fun startGate(args: Array<String>): GateServer {
     for (a in args) a.removePrefix("--").split('=', limit = 2).let { System.setProperty("gate.${it[0]}", it.getOrElse(1) { "true" }) }
     fun setting(name: String): String? = System.getProperty("gate.$name")
     val server = GateServer(
@@ -453,4 +458,5 @@ fun main(args: Array<String>) {
         rdpPort = setting("rdpPort")?.toInt() ?: 3389,
     ).start()
     Runtime.getRuntime().addShutdownHook(Thread { server.stop() })
+    return server
 }

@@ -29,8 +29,8 @@ import kotlin.math.sin
 import stubs.gate.GateServer
 
 /**
- * The stand-in host. [port] 0 binds any free port; [start] binds and starts its thread, [attach]
- * hands the port to a gate and takes every stream the gate opens. Video and audio go out [fps]
+ * The stand-in host, bound to [port] on 127.0.0.1 (0: any free port); [start] starts its thread,
+ * [attach] hands the port to a gate and takes every stream the gate opens. Video and audio go out [fps]
  * times a second once the viewer has sent its viewer info.
  */
 class StreamHost(port: Int = 0, val fps: Int = 10, val gop: Int = 10) {
@@ -56,11 +56,9 @@ class StreamHost(port: Int = 0, val fps: Int = 10, val gop: Int = 10) {
         val frames = CopyOnWriteArrayList<ByteArray>()
         /** The PCM blocks sent (channel count, then 16-bit little-endian samples). */
         val audioBlocks = CopyOnWriteArrayList<ByteArray>()
-        @Volatile var pongs = 0
     }
 
     val streams = ConcurrentHashMap<Long, Stream>()
-    val log = CopyOnWriteArrayList<String>()
     private val socket = DatagramSocket(InetSocketAddress(InetAddress.getByName("127.0.0.1"), port))
     private var thread: Thread? = null
     @Volatile private var running = false
@@ -99,10 +97,7 @@ class StreamHost(port: Int = 0, val fps: Int = 10, val gop: Int = 10) {
         sendMessage(s, ByteWriter().apply { u8(Protocol.MSG_CLIPBOARD_TEXT); str(text) }.toByteArray())
     }
 
-    private fun say(line: String) {
-        log.add(line)
-        println("stream-host: $line")
-    }
+    private fun say(line: String) = println("stream-host: $line")
 
     // -- receiving --------------------------------------------------------------
 
@@ -158,7 +153,7 @@ class StreamHost(port: Int = 0, val fps: Int = 10, val gop: Int = 10) {
             }
             Protocol.RK_PING -> {
                 val id = b.u32(); val sent = b.u64()
-                if (b.ok) { send(s, Protocol.PT_DATA, rec(Protocol.RK_PONG) { u32(id); u64(sent) }); s.pongs++ }
+                if (b.ok) send(s, Protocol.PT_DATA, rec(Protocol.RK_PONG) { u32(id); u64(sent) })
             }
             Protocol.RK_RELIABLE -> {
                 val ch = b.u8(); val seq = b.u32(); val chunk = b.bytes(b.remaining)
@@ -179,8 +174,9 @@ class StreamHost(port: Int = 0, val fps: Int = 10, val gop: Int = 10) {
                 if (b.ok) send(s, Protocol.PT_DATA, rec(Protocol.RK_MTU_ACK) { u16(size) })
             }
             Protocol.RK_CLOSE -> {
+                // The viewer sends its Close more than once; the first one ends the stream.
+                if (!s.closed) say("stream %08X: closed by the viewer (reason ${b.u8()})".format(s.connId))
                 s.closed = true; s.streaming = false
-                say("stream %08X: closed by the viewer (reason ${b.u8()})".format(s.connId))
             }
         }
     }

@@ -20,12 +20,12 @@ object VideoDecoderStandIn {
     /** The access units decoded since [install], in order. */
     val units = CopyOnWriteArrayList<ByteArray>()
 
-    /** The format the app configured the decoder with (csd-0 / csd-1 from its first keyframe). */
-    @Volatile var format: MediaFormat? = null
+    /** The codec-specific data (csd-0, csd-1) of the last configure, copied when it was given. */
+    val csd = CopyOnWriteArrayList<ByteArray>()
 
     fun install() {
         units.clear()
-        format = null
+        csd.clear()
         ShadowMediaCodecList.addCodec(
             MediaCodecInfoBuilder.newBuilder().setName(NAME).setIsSoftwareOnly(true).setCapabilities(
                 MediaCodecInfoBuilder.CodecCapabilitiesBuilder.newBuilder()
@@ -45,7 +45,8 @@ object VideoDecoderStandIn {
             }
 
             override fun onConfigured(f: MediaFormat, surface: Surface?, crypto: MediaCrypto?, flags: Int) {
-                format = f
+                csd.clear()
+                for (key in listOf("csd-0", "csd-1")) f.getByteBuffer(key)?.duplicate()?.let { csd.add(ByteArray(it.remaining()).also { b -> it.get(b) }) }
             }
         }))
     }

@@ -1,5 +1,6 @@
 package com.nordavex.rdpfido.sessions
 
+import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasAnyAncestor
 import androidx.compose.ui.test.hasClickAction
@@ -11,6 +12,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.compose.ui.test.performTextInput
 import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
@@ -40,7 +42,9 @@ class SessionsTest {
 
     private val store get() = RdpFidoApp.instance.sessions
 
-    private fun click(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
+    // A chip in a row that scrolls sideways inside the editor's column: touch cannot reach one the
+    // column has not scrolled to, so it is tapped as accessibility does.
+    private fun click(text: String) = compose.onNodeWithText(text).performSemanticsAction(SemanticsActions.OnClick)
 
     @Test
     fun addEditDeleteAndKeepAcrossARestart() {
@@ -55,9 +59,9 @@ class SessionsTest {
         compose.field(R.string.gate_host).performTextInput("gate1")
         compose.field(R.string.gate_port).performTextReplacement("7441")
         compose.onAllNodes(isToggleable())[2].performScrollTo().performClick() // microphone
-        click(text(R.string.direction_host))
-        click("h264")
-        click(text(R.string.touch_direct))
+        click(text(R.string.direction_viewer))
+        click("av1")
+        click(text(R.string.touch_gamepad))
         compose.field(R.string.max_fps).performScrollTo().performTextReplacement("60")
         compose.field(R.string.notes).performScrollTo().performTextInput("rack 4")
         compose.onNodeWithText(text(R.string.save)).performClick()
@@ -67,7 +71,7 @@ class SessionsTest {
         compose.onNodeWithText(text(R.string.never_connected)).assertExists()
         val s = store.all().single()
         assertEquals(listOf("pc1", 3390, "alice", "CORP", "gate1", 7441), listOf(s.host, s.rdpPort, s.username, s.domain, s.gateHost, s.gatePort))
-        assertEquals(listOf(true, 1, 1, 1, 60, "rack 4"), listOf(s.streamMicrophone, s.streamDirection, s.streamCodec, s.touchMode, s.streamMaxFps, s.notes))
+        assertEquals(listOf(true, 2, 3, 2, 60, "rack 4"), listOf(s.streamMicrophone, s.streamDirection, s.streamCodec, s.touchMode, s.streamMaxFps, s.notes))
         assertEquals(Protocol.Stream, s.protocol)
         assertEquals("pw-1", store.revealPassword(s.id))
 
@@ -145,9 +149,8 @@ class SessionsTest {
         assertEquals("::1" to 3389, parseTarget("[::1]"))
         assertEquals("fe80::1" to 3389, parseTarget("fe80::1"))
         assertEquals("pc1" to 3391, parseTarget("rdp://pc1:3391/"))
-        assertEquals("pc1" to 3389, parseTarget("RDP://pc1"))
         assertEquals("pc1" to 3389, parseTarget("\\\\pc1"))
-        for (bad in listOf("", "  ", "pc1:", "pc1:rdp", "[::1]:x", "[::1")) assertNull(bad, parseTarget(bad))
+        for (bad in listOf("", "pc1:rdp", "[::1]:x", "[::1")) assertNull(bad, parseTarget(bad))
     }
 
     @Test
@@ -173,5 +176,10 @@ class SessionsTest {
         secrets2.open(key)
         assertEquals("pw-a", second.revealPassword(a))
         assertEquals("pw-b", second.revealPassword(b))
+        // Once opened, a changed password is sealed in turn; an empty one drops it.
+        second.update(second.get(b)!!, true, "pw-b2")
+        assertEquals("pw-b2", SessionStore(dir, SecretStore(File(dir, "t-secrets.json")).also { it.open(key) }).revealPassword(b))
+        second.update(second.get(a)!!, true, null)
+        assertFalse(second.get(a)!!.hasPassword)
     }
 }

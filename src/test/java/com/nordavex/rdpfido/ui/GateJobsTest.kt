@@ -55,8 +55,6 @@ class GateJobsTest {
     private fun startGate(port: Int) =
         GateServer(port = port, enrollmentCode = "424242", grantSeconds = 240, rdpPort = 3390).start()
 
-    private fun str(id: Int, vararg args: Any): String = app.getString(id, *args)
-
     /** A saved RDP session whose gate is the stand-in. */
     private fun saved(pin: String = ""): String = app.sessions.add(
         Session(
@@ -73,46 +71,40 @@ class GateJobsTest {
         compose.onAllNodesWithText(text, substring = true).fetchSemanticsNodes().isNotEmpty()
     }
 
-    private fun waitIdle(scenario: ActivityScenario<MainActivity>) = compose.waitUntil(20_000) {
-        var idle = false
-        scenario.onActivity { idle = it.flows.busyTitle == null }
-        idle
-    }
-
     private fun click(text: String) = compose.onNodeWithText(text).performClick()
 
     /** A button of the session editor, which scrolls. */
-    private fun editorButton(id: Int) = compose.onNodeWithText(str(id)).performScrollTo().performClick()
+    private fun editorButton(id: Int) = compose.onNodeWithText(text(id)).performScrollTo().performClick()
 
     /** Cancel in the certificate dialog (the busy window below has one too). */
     private fun refuseCertificate() = compose.onNode(
-        hasText(str(R.string.cancel)) and hasAnySibling(hasText(str(R.string.trust_anyway))),
+        hasText(text(R.string.cancel)) and hasAnySibling(hasText(text(R.string.trust_anyway))),
     ).performClick()
 
     @Test
     fun checkTheGateTrustsCancelsAndShowsAChangedCertificate() {
         val id = saved()
         val scenario = launch()
-        compose.onNodeWithContentDescription(str(R.string.edit_session)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.edit_session)).performClick()
 
         // First use: the certificate is shown; cancel stops without pinning or showing facts.
         editorButton(R.string.check_gate)
         waitForText(gate.thumbprint)
-        compose.onNodeWithText(str(R.string.thumbprint_new), substring = true).assertExists()
+        compose.onNodeWithText(text(R.string.thumbprint_new), substring = true).assertExists()
         refuseCertificate()
-        waitIdle(scenario)
+        compose.settle(scenario)
         assertEquals("", app.sessions.get(id)!!.gateThumbprint)
         assertTrue(compose.onAllNodesWithText("Machine: ", substring = true).fetchSemanticsNodes().isEmpty())
 
         // Trust pins the thumbprint and the gate's facts follow.
         editorButton(R.string.check_gate)
         waitForText(gate.thumbprint)
-        click(str(R.string.trust_anyway))
+        click(text(R.string.trust_anyway))
         waitForText("Machine: stand-in-machine")
         compose.onNodeWithText("RDP server: stand-in:3390", substring = true).assertExists()
         compose.onNodeWithText("Grant: 240 s", substring = true).assertExists()
         assertEquals(gate.thumbprint, app.sessions.get(id)!!.gateThumbprint)
-        click(str(R.string.ok))
+        click(text(R.string.ok))
 
         // The gate restarts with a new certificate: the mismatch prompt shows the new one.
         val old = gate.thumbprint
@@ -120,13 +112,13 @@ class GateJobsTest {
         gate = startGate(gate.port)
         editorButton(R.string.check_gate)
         waitForText(gate.thumbprint)
-        compose.onNodeWithText(str(R.string.thumbprint_mismatch), substring = true).assertExists()
+        compose.onNodeWithText(text(R.string.thumbprint_mismatch), substring = true).assertExists()
         refuseCertificate()
-        waitIdle(scenario)
+        compose.settle(scenario)
         assertEquals(old, app.sessions.get(id)!!.gateThumbprint)
         editorButton(R.string.check_gate)
         waitForText(gate.thumbprint)
-        click(str(R.string.trust_anyway))
+        click(text(R.string.trust_anyway))
         waitForText("Machine: stand-in-machine")
         assertEquals(gate.thumbprint, app.sessions.get(id)!!.gateThumbprint)
     }
@@ -135,20 +127,20 @@ class GateJobsTest {
     fun enrollRefusesAWrongCodeAndTakesTheRightOne() {
         saved(gate.thumbprint)
         launch()
-        compose.onNodeWithContentDescription(str(R.string.edit_session)).performClick()
+        compose.onNodeWithContentDescription(text(R.string.edit_session)).performClick()
 
         editorButton(R.string.enroll_key)
-        compose.onNodeWithText(str(R.string.enroll_code)).performTextInput("111111")
-        click(str(R.string.ok))
+        compose.field(R.string.enroll_code).performTextInput("111111")
+        click(text(R.string.ok))
         waitForText("wrong enrollment code")
-        click(str(R.string.ok))
+        click(text(R.string.ok))
         assertTrue(gate.credentials.isEmpty())
 
         editorButton(R.string.enroll_key)
-        compose.onNodeWithText(str(R.string.enroll_code)).performTextInput("424242")
-        compose.onNodeWithText(str(R.string.enroll_label)).performTextReplacement("office phone")
-        click(str(R.string.ok))
-        waitForText(str(R.string.enrolled, "stand-in-machine", 1))
+        compose.field(R.string.enroll_code).performTextInput("424242")
+        compose.field(R.string.enroll_label).performTextReplacement("office phone")
+        click(text(R.string.ok))
+        waitForText(text(R.string.enrolled, "stand-in-machine", 1))
         assertEquals(listOf("office phone"), gate.credentials.map { it.label })
     }
 
@@ -157,12 +149,12 @@ class GateJobsTest {
         val id = saved(gate.thumbprint)
         val scenario = launch()
         scenario.onActivity { it.flows.enroll(app.sessions.get(id)!!, KeyKind.Phone, "424242", "phone") {} }
-        waitForText(str(R.string.enrolled, "stand-in-machine", 1))
-        click(str(R.string.ok))
+        waitForText(text(R.string.enrolled, "stand-in-machine", 1))
+        click(text(R.string.ok))
 
         click("Office")
-        click(str(R.string.connect))
-        waitForText(str(R.string.rdp_handoff_hint, 240))
+        click(text(R.string.connect))
+        waitForText(text(R.string.rdp_handoff_hint, 240))
         val started = shadowOf(app).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, started.action)
         assertEquals(
@@ -186,20 +178,23 @@ class GateJobsTest {
 
         launch(extras("check")).use {
             waitForText(gate.thumbprint)
-            click(str(R.string.trust_anyway))
+            click(text(R.string.trust_anyway))
             waitForText("Machine: stand-in-machine")
         }
         val session = app.sessions.all().single()
-        assertEquals(listOf("Lab", "pc2", "bob", "CORP", "127.0.0.1"), with(session) { listOf(label, host, username, domain, gateHost) })
+        assertEquals(
+            listOf("Lab", "pc2", "bob", "CORP", "127.0.0.1"),
+            with(session) { listOf(label, host, username, domain, gateHost) },
+        )
         assertEquals(gate.thumbprint, session.gateThumbprint)
 
         launch(extras("enroll").putExtra("code", "424242").putExtra("keylabel", "lab key")).use {
-            waitForText(str(R.string.enrolled, "stand-in-machine", 1))
+            waitForText(text(R.string.enrolled, "stand-in-machine", 1))
         }
         assertEquals("lab key", gate.credentials.single().label)
 
         launch(extras("connect")).use {
-            waitForText(str(R.string.rdp_handoff_hint, 240))
+            waitForText(text(R.string.rdp_handoff_hint, 240))
         }
         assertEquals(1, app.sessions.all().size)
         val uri = Uri.parse(shadowOf(app).nextStartedActivity.dataString)

@@ -268,8 +268,9 @@ class Ctap2Client(
         val tokenResp = try {
             call(CMD_CLIENT_PIN, cmd, 5_000)
         } catch (e: CtapError) {
-            // The token response is not wrapped in the retry loop, so errors here map straight to
-            // user-facing statuses. For example, 0x31 becomes PinInvalid.
+            // A wrong PIN (0x31) asks again, showing the remaining attempts; other errors map
+            // straight to user-facing statuses (0x32 and 0x34 become PinBlocked).
+            if (e.code == ERR_PIN_INVALID) return obtainPinToken(info, permissions, rpId, attempt + 1)
             throw translate(e)
         }
         val enc = cborBytes(tokenResp, 0x02) ?: throw FidoException(FidoStatus.Failed, "no PIN token")
