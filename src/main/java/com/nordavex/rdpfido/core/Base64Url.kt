@@ -6,9 +6,9 @@ import java.util.Base64
 object Base64Url {
     fun encode(data: ByteArray): String = Base64.getUrlEncoder().withoutPadding().encodeToString(data)
 
-    /** Null on anything that is not base64url (padding is tolerated). */
+    /** Null on anything that is not base64url. */
     fun decode(text: String): ByteArray? = try {
-        Base64.getUrlDecoder().decode(text.trimEnd('='))
+        Base64.getUrlDecoder().decode(text)
     } catch (e: IllegalArgumentException) {
         null
     }

@@ -8,8 +8,8 @@ import com.nordavex.rdpfido.core.Log
 import com.nordavex.rdpfido.fido.Authenticator
 import com.nordavex.rdpfido.gate.AuthResult
 import com.nordavex.rdpfido.gate.GateApi
-import com.nordavex.rdpfido.gate.GateEndpoint
 import com.nordavex.rdpfido.sessions.Session
+import com.nordavex.rdpfido.viewer.StreamLauncher
 
 /**
  * The RDP path of a connect: the key confirms at the gate, which then opens RDP for a while,
@@ -23,11 +23,7 @@ object RdpHandoff {
      */
     fun authorize(session: Session, key: Authenticator, status: (String) -> Unit): AuthResult {
         status("Confirm with your key")
-        return GateApi.authorize(
-            GateEndpoint(session.effectiveGateHost, session.gatePort, session.gateThumbprint),
-            key,
-            false,
-        )
+        return GateApi.authorize(StreamLauncher.gateEndpointFor(session), key, false)
     }
 
     /**
