@@ -276,16 +276,16 @@ fun SessionEditScreen(editing: Session?, flows: Flows, onDone: () -> Unit) {
                     ),
                     e.streamDirection,
                 ) { e = e.copy(streamDirection = it) }
-                Choice(stringResource(R.string.encoder), listOf("auto", "nvenc", "mf-hw", "mf-sw"), e.streamEncoder) {
+                Choice(stringResource(R.string.encoder), List(4) { e.copy(streamEncoder = it).encoderName() }, e.streamEncoder) {
                     e = e.copy(streamEncoder = it)
                 }
-                Choice(stringResource(R.string.decoder), listOf("auto", "hardware", "software"), e.streamDecoder) {
+                Choice(stringResource(R.string.decoder), List(3) { e.copy(streamDecoder = it).decoderName() }, e.streamDecoder) {
                     e = e.copy(streamDecoder = it)
                 }
-                Choice(stringResource(R.string.codec), listOf("auto", "h264", "hevc", "av1"), e.streamCodec) {
+                Choice(stringResource(R.string.codec), List(4) { e.copy(streamCodec = it).codecName() }, e.streamCodec) {
                     e = e.copy(streamCodec = it)
                 }
-                Choice(stringResource(R.string.color), listOf("auto", "8bit", "10bit", "444", "hdr"), e.streamColor) {
+                Choice(stringResource(R.string.color), List(5) { e.copy(streamColor = it).colorName() }, e.streamColor) {
                     e = e.copy(streamColor = it)
                 }
                 Field(maxFps, { maxFps = it.filter(Char::isDigit) }, CS.`lambda$1693488912`)
