@@ -63,6 +63,9 @@ class Flows(private val activity: MainActivity) {
     /** The gate's answer to "Check the gate", with the session it was asked for. */
     var gateInfo: Pair<Session, GateInfo>? by mutableStateOf(null)
 
+    /** Counts the intents whose session [IntentActions] stored; the session list reloads on each. */
+    var intentsStored: Int by mutableStateOf(0)
+
     /** A flow's result, delivered on the UI thread once the flow has finished (see [run]). */
     @Volatile
     private var afterwards: (() -> Unit)? = null

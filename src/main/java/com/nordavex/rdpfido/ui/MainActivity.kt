@@ -70,7 +70,7 @@ class MainActivity : ComponentActivity() {
         unlocked = true
         val next = waiting
         waiting = null
-        IntentActions.handle(next, flows)
+        if (IntentActions.handle(next, flows)) flows.intentsStored++
     }
 }
 

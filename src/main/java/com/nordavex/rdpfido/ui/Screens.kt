@@ -115,8 +115,8 @@ fun SessionListScreen(
     onRefresh: () -> Unit,
 ) {
     val connectFor = remember { mutableStateOf<Session?>(null) }
-    // A finished flow may have recorded a connection: the list takes it in.
-    LaunchedEffect(flows.busyTitle) { if (flows.busyTitle == null) onRefresh() }
+    // A finished flow may have recorded a connection, an intent may have stored a session: the list takes it in.
+    LaunchedEffect(flows.busyTitle, flows.intentsStored) { if (flows.busyTitle == null) onRefresh() }
     Scaffold(
         topBar = {
             TopAppBar(

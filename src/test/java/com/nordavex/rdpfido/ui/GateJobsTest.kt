@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -203,5 +204,11 @@ class GateJobsTest {
             uri.toString(),
         )
         assertNull(shadowOf(app).nextStartedActivity)
+
+        // An intent handed to the running app stores its session with no action; the list shows it.
+        val running = Robolectric.buildActivity(MainActivity::class.java).setup()
+        waitForText("Lab")
+        running.newIntent(Intent(Intent.ACTION_MAIN).putExtra("host", "pc3").putExtra("label", "Second"))
+        waitForText("Second")
     }
 }
