@@ -255,10 +255,13 @@ class FrameAssembler {
             }
             releaseInOrder(ready)
         }
-        // Bound memory: frames far past the budget that can never release.
+        // Bound memory: frames far past the budget that can never release. While waiting for a
+        // keyframe that is every one held (a completed keyframe is released at once).
         val stale = partials.entries.toList()
         for ((id, q) in stale) {
-            if (!q.done && nowUs - q.firstSeenUs > budgetUs * 4 && id < nextFrame) {
+            if (nowUs - q.firstSeenUs > budgetUs * 4 && (waitingForKeyframe || !q.done && id < nextFrame)) {
+                // An incomplete one counts as lost, as the jump to the keyframe would count it.
+                if (!q.done) stats.framesLost++
                 partials.remove(id)
             }
         }

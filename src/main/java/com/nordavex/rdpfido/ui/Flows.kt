@@ -316,6 +316,8 @@ class Flows(private val activity: MainActivity) {
                 val launch = StreamLauncher.prepare(current, key, long, short, fpsMilli) { status ->
                     activity.runOnUiThread { busyStatus = status }
                 }
+                // A cancel while the gate was still answering discards the grant: nothing is launched.
+                if (cancelled.get()) throw GateException("cancelled", cancelled = true)
                 repo.markConnected(current.id, kind.name.lowercase(), launch.auth.platform, launch.auth.rdpServer)
                 // The prepared launch is handed over before the activity starts, so the stream
                 // activity finds it waiting when it opens.
@@ -327,6 +329,7 @@ class Flows(private val activity: MainActivity) {
             val result = RdpHandoff.authorize(current, key) { status ->
                 activity.runOnUiThread { busyStatus = status }
             }
+                if (cancelled.get()) throw GateException("cancelled", cancelled = true)
                 repo.markConnected(current.id, kind.name.lowercase(), result.platform, result.rdpServer)
 
                 // The saved password is revealed here, on demand, for the client being launched.

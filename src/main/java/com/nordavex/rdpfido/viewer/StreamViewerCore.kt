@@ -215,9 +215,9 @@ class StreamViewerCore(private val options: ViewerOptions) {
     fun setSurface(surface: Surface?) {
         this.surface = surface
         // The generation change forces the decode loop to reconfigure against the new surface on
-        // its next keyframe.
+        // its next keyframe; no keyframe is asked for yet, so the first delta it drops asks once.
         surfaceGeneration++
-        synchronized(videoLock) { videoLock.notifyAll() }
+        synchronized(videoLock) { needKeyframe = false; videoLock.notifyAll() }
     }
 
     // ---- video ----

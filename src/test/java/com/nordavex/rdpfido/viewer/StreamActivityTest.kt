@@ -25,6 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Assert.fail
 import org.junit.Before
@@ -148,6 +149,35 @@ class StreamActivityTest {
         val states = input(stream(), 2).filter { it.startsWith("2d") }
         assertEquals(listOf("2d" + "00" + "0010" + "0000" + "0".repeat(16), "2d" + "0".repeat(26)), states)
         pad.pause().stop().destroy()
+    }
+
+    @Test
+    fun aNewSurfaceAsksForTheKeyframeItNeeds() {
+        // This host sends a keyframe first and then only when the viewer asks for one.
+        host.stop()
+        host = StreamHost(gop = 100_000).start().attach(gate)
+        val viewer = connect(touchMode = 0)
+        viewer.get().surfaceDestroyed(StreamRun.holder(Surface(SurfaceTexture(0))))
+        val decoded = VideoDecoderStandIn.units.size
+        Thread.sleep(300) // frames come while there is no surface
+        viewer.get().surfaceCreated(StreamRun.holder(Surface(SurfaceTexture(0))))
+        await("video decoded on the new surface") { VideoDecoderStandIn.units.size >= decoded + 2 }
+        viewer.pause().stop().destroy()
+    }
+
+    @Test
+    fun aCancelWhileTheGateOpensTheStreamStartsNoViewer() {
+        val sessions = RdpFidoApp.instance.sessions
+        val id = sessions.add(Session(label = "Office", host = "127.0.0.1", gatePort = gate.port,
+            gateThumbprint = gate.thumbprint, protocol = Protocol.Stream), null)
+        main.flows.enroll(sessions.get(id)!!, KeyKind.Phone, "424242", "phone") {}
+        await("enrolled") { gate.credentials.isNotEmpty() && main.flows.busyTitle == null }
+        Log.clear()
+        gate.onStreamOpened = { main.flows.cancel() }
+        main.flows.connect(sessions.get(id)!!, KeyKind.Phone)
+        await("the connect ended") { Log.lines().any { it.endsWith("failed: cancelled") } }
+        assertNull(shadowOf(main).nextStartedActivity)
+        assertEquals(0L, sessions.get(id)!!.connectCount)
     }
 
     /** Stores a Stream session, enrolls the phone key once, connects and plays until video decodes. */

@@ -89,7 +89,8 @@ class UsbHidCtapTransport private constructor(
                 if (!connection.claimInterface(iface, true)) continue
                 val label = device.productName ?: device.deviceName
                 val t = UsbHidCtapTransport(connection, iface, epIn, epOut, "$label (USB)")
-                t.init()
+                // A refused INIT gives the interface and the connection back before it ends the open.
+                try { t.init() } catch (e: Exception) { t.close(); throw e }
                 return t
             }
             connection.close()

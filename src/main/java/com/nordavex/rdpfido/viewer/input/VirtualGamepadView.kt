@@ -129,10 +129,9 @@ class VirtualGamepadView(context: Context) : View(context) {
     }
 
     override fun onSizeChanged(w: Int, h: Int, ow: Int, oh: Int) {
-        // The layout is built only on the first size, from an empty list. Later resizes from a
-        // known size leave positions alone; the rescale branch runs only when ow is 0 with
-        // controls already present.
-        if (controls.isEmpty() || ow == 0) {
+        // The layout is built on the first size, from an empty list. A later resize from a known
+        // size scales the positions; a first size with controls already present leaves them alone.
+        if (controls.isEmpty() || (ow != 0 && oh != 0)) {
             if (controls.isEmpty()) defaultLayout(w, h) else {
                 // scale existing positions to the new size
                 controls.forEach { it.cx = it.cx / ow * w; it.cy = it.cy / oh * h }

@@ -13,6 +13,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.FutureTask
 import java.util.concurrent.TimeUnit
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -78,7 +79,10 @@ class UsbHidCtapTransportTest {
         waiting.cancel()
         assertEquals(FidoStatus.Cancelled, (ceremony.get(5, TimeUnit.SECONDS).exceptionOrNull() as FidoException).status)
 
-        val u2fOnly = SecurityKeyStandIn.attachUsb(app, SoftKey(versions = listOf("U2F_V2")))
+        val u2fKey = SoftKey(versions = listOf("U2F_V2"))
+        val u2fOnly = SecurityKeyStandIn.attachUsb(app, u2fKey)
         assertEquals(FidoStatus.Unavailable, fail { UsbHidCtapTransport.open(usb, u2fOnly) }.status)
+        // The refused key is given back: its interface released, its connection closed.
+        assertFalse(u2fKey.inUse)
     }
 }

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.view.KeyEvent
 import android.view.MotionEvent
 import android.view.ViewConfiguration
+import androidx.test.core.app.ApplicationProvider
 import java.time.Duration
 import java.util.Locale
 import org.junit.Assert.assertEquals
@@ -74,5 +75,17 @@ class InputTest {
         ev(MotionEvent.ACTION_DOWN, 10f, 20f); ev(MotionEvent.ACTION_MOVE, 110f, 70f, at = 50); ev(MotionEvent.ACTION_UP, 110f, 70f, at = 90)
         assertEquals(listOf("at 0.50,0.50", "at 0.50,0.50", "b1 down", "b1 up", "at 0.00,0.00", "b2 down", "b2 up",
             "at 0.00,0.00", "at 1.00,1.00", "b1 down", "b1 up"), out)
+    }
+
+    @Test
+    fun gamepadControlsFollowAResize() {
+        val pad = VirtualGamepadView(ApplicationProvider.getApplicationContext())
+        pad.layout(0, 0, 1000, 500)
+        val a = pad.controls.single { it.id == "a" }
+        val (x, y) = a.cx to a.cy
+        // Turned: the controls keep their place as fractions of the view.
+        pad.layout(0, 0, 500, 1000)
+        assertEquals(x / 2, a.cx, 0.01f)
+        assertEquals(y * 2, a.cy, 0.01f)
     }
 }
