@@ -167,21 +167,17 @@ class StreamActivityTest {
 
     @Test
     fun aCancelWhileTheGateOpensTheStreamStartsNoViewer() {
-        val sessions = RdpFidoApp.instance.sessions
-        val id = sessions.add(Session(label = "Office", host = "127.0.0.1", gatePort = gate.port,
-            gateThumbprint = gate.thumbprint, protocol = Protocol.Stream), null)
-        main.flows.enroll(sessions.get(id)!!, KeyKind.Phone, "424242", "phone") {}
-        await("enrolled") { gate.credentials.isNotEmpty() && main.flows.busyTitle == null }
+        val session = enrolled(touchMode = 0)
         Log.clear()
         gate.onStreamOpened = { main.flows.cancel() }
-        main.flows.connect(sessions.get(id)!!, KeyKind.Phone)
+        main.flows.connect(session, KeyKind.Phone)
         await("the connect ended") { Log.lines().any { it.endsWith("failed: cancelled") } }
         assertNull(shadowOf(main).nextStartedActivity)
-        assertEquals(0L, sessions.get(id)!!.connectCount)
+        assertEquals(0L, RdpFidoApp.instance.sessions.get(session.id)!!.connectCount)
     }
 
-    /** Stores a Stream session, enrolls the phone key once, connects and plays until video decodes. */
-    private fun connect(touchMode: Int, overlay: Boolean = false): ActivityController<StreamActivity> {
+    /** Stores a Stream session and enrolls the phone key once. */
+    private fun enrolled(touchMode: Int, overlay: Boolean = false): Session {
         val sessions = RdpFidoApp.instance.sessions
         val id = sessions.add(Session(label = "Office $touchMode", host = "127.0.0.1", gatePort = gate.port,
             gateThumbprint = gate.thumbprint, protocol = Protocol.Stream, streamOverlay = overlay, touchMode = touchMode), null)
@@ -189,8 +185,14 @@ class StreamActivityTest {
             main.flows.enroll(sessions.get(id)!!, KeyKind.Phone, "424242", "phone") {}
             await("enrolled") { gate.credentials.isNotEmpty() && main.flows.busyTitle == null }
         }
+        return sessions.get(id)!!
+    }
+
+    /** Connects an [enrolled] session and plays until video decodes. */
+    private fun connect(touchMode: Int, overlay: Boolean = false): ActivityController<StreamActivity> {
+        val session = enrolled(touchMode, overlay)
         val decoded = VideoDecoderStandIn.units.size
-        main.flows.connect(sessions.get(id)!!, KeyKind.Phone)
+        main.flows.connect(session, KeyKind.Phone)
         var intent: Intent? = null
         await("the viewer started") { shadowOf(main).nextStartedActivity?.also { intent = it } != null }
         val viewer = Robolectric.buildActivity(StreamActivity::class.java, intent).setup()
