@@ -29,7 +29,9 @@ import com.nordavex.rdpfido.lock.KeyAssertion
 import com.nordavex.rdpfido.lock.KeyRegistration
 import com.nordavex.rdpfido.lock.PasswordCheck
 import com.nordavex.rdpfido.rdp.RdpHandoff
+import com.nordavex.rdpfido.sessions.Protocol
 import com.nordavex.rdpfido.sessions.Session
+import com.nordavex.rdpfido.viewer.StreamActivity
 import com.nordavex.rdpfido.viewer.StreamLauncher
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
@@ -299,10 +301,10 @@ class Flows(private val activity: MainActivity) {
             val current = ensureThumbprint(session)
             val key = openKey(kind)
             val repo = RdpFidoApp.instance.sessions
-            if (current.protocol == com.nordavex.rdpfido.sessions.Protocol.Stream) {
+            if (current.protocol == Protocol.Stream) {
                 // The viewer asks for this display's refresh rate (in millihertz), at least 30 Hz.
                 @Suppress("DEPRECATION")
-                val display = if (Build.VERSION.SDK_INT >= 30) activity.display else activity.windowManager.defaultDisplay
+                val display = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) activity.display else activity.windowManager.defaultDisplay
                 // For example, a 90 Hz display gives 90000; a missing display counts as 60 Hz, and
                 // anything below 30 Hz is raised to 30000.
                 val fpsMilli = ((display?.refreshRate ?: 60f) * 1000L).toLong().coerceAtLeast(30_000)
@@ -321,9 +323,9 @@ class Flows(private val activity: MainActivity) {
                 repo.markConnected(current.id, kind.name.lowercase(), launch.auth.platform, launch.auth.rdpServer)
                 // The prepared launch is handed over before the activity starts, so the stream
                 // activity finds it waiting when it opens.
-                com.nordavex.rdpfido.viewer.StreamLauncher.pending = launch
+                StreamLauncher.pending = launch
                 activity.startActivity(
-                    Intent(activity, com.nordavex.rdpfido.viewer.StreamActivity::class.java),
+                    Intent(activity, StreamActivity::class.java),
                 )
             } else {
             val result = RdpHandoff.authorize(current, key) { status ->
@@ -430,7 +432,7 @@ class Flows(private val activity: MainActivity) {
                     rpId = AppLock.RP_ID,
                     rpName = "RDP FIDO",
                     userId = prepared.userId,
-                    userName = android.os.Build.MODEL ?: "phone",
+                    userName = Build.MODEL ?: "phone",
                     userDisplayName = "RDP FIDO",
                     clientDataHash = Crypto.sha256(prepared.clientDataJson),
                     requireUserVerification = true,

@@ -58,13 +58,9 @@ import com.nordavex.rdpfido.lock.PasswordResult
 import com.nordavex.rdpfido.sessions.Protocol
 import com.nordavex.rdpfido.sessions.Session
 import com.nordavex.rdpfido.sessions.parseTarget
-import com.nordavex.rdpfido.ui.`ComposableSingletons$ScreensKt` as CS
 import java.text.DateFormat
 import java.util.Date
 import kotlin.math.roundToInt
-
-// Every composable lambda of this file captures something or comes from CS: a static one would
-// be compiled into a class of the same name as CS.
 
 /** The entry lock's master key, held while the lock settings screen needs it. */
 class MasterKey(val bytes: ByteArray)
@@ -120,14 +116,14 @@ fun SessionListScreen(
     Scaffold(
         topBar = {
             TopAppBar(
-                title = CS.`lambda$1138554309`,
+                title = ScreenSlots.sessionsTitle,
                 actions = {
-                    IconButton(onShowLock, content = CS.`lambda$751282450`)
-                    IconButton(onShowLog, content = CS.`lambda$_1824220165`)
+                    IconButton(onShowLock, content = ScreenSlots.lockIcon)
+                    IconButton(onShowLog, content = ScreenSlots.logIcon)
                 },
             )
         },
-        floatingActionButton = { FloatingActionButton(onNew, content = CS.`lambda$_375332196`) },
+        floatingActionButton = { FloatingActionButton(onNew, content = ScreenSlots.addIcon) },
     ) { pad ->
         if (sessions.isEmpty()) {
             Text(stringResource(R.string.sessions_empty), Modifier.padding(pad).padding(16.dp))
@@ -155,7 +151,7 @@ fun SessionCardContent(onEdit: (Session) -> Unit, session: Session) {
                 style = MaterialTheme.typography.bodySmall,
             )
         }
-        IconButton({ onEdit(session) }, content = CS.`lambda$414455091`)
+        IconButton({ onEdit(session) }, content = ScreenSlots.editIcon)
     }
 }
 
@@ -172,10 +168,10 @@ private fun ConnectDialog(session: Session, flows: Flows, onClose: () -> Unit) {
             TextButton(
                 { kind?.let { flows.connect(session, it) }; onClose() },
                 enabled = kind != null,
-                content = CS.`lambda$_1629833044`,
+                content = ScreenSlots.connectLabel,
             )
         },
-        dismissButton = { TextButton(onClose, content = CS.`lambda$1942663547`) },
+        dismissButton = { TextButton(onClose, content = ScreenSlots.connectCancelLabel) },
         title = { Text(session.displayName) },
         text = { KindChoice(kinds, kind) { kind = it } },
     )
@@ -224,10 +220,10 @@ fun SessionEditScreen(editing: Session?, flows: Flows, onDone: () -> Unit) {
         topBar = {
             TopAppBar(
                 title = { Text(stringResource(if (editing == null) R.string.add_session else R.string.edit_session)) },
-                navigationIcon = { IconButton(onDone, content = CS.`lambda$966596140`) },
+                navigationIcon = { IconButton(onDone, content = ScreenSlots.editBackIcon) },
                 actions = {
-                    if (e.id.isNotEmpty()) TextButton({ askDelete = true }, content = CS.`lambda$1212730905`)
-                    TextButton({ if (store() != null) onDone() }, content = CS.`lambda$733408830`)
+                    if (e.id.isNotEmpty()) TextButton({ askDelete = true }, content = ScreenSlots.deleteLabel)
+                    TextButton({ if (store() != null) onDone() }, content = ScreenSlots.saveLabel)
                 },
             )
         },
@@ -236,14 +232,14 @@ fun SessionEditScreen(editing: Session?, flows: Flows, onDone: () -> Unit) {
             Modifier.padding(pad).verticalScroll(rememberScrollState()).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(8.dp),
         ) {
-            Field(e.label, { e = e.copy(label = it) }, CS.`lambda$1595818699`)
-            Field(target, { target = it; hostError = false }, CS.`lambda$1187155892`, isError = hostError)
-            Field(e.username, { e = e.copy(username = it) }, CS.`lambda$_1396533037`)
+            Field(e.label, { e = e.copy(label = it) }, ScreenSlots.labelField)
+            Field(target, { target = it; hostError = false }, ScreenSlots.hostField, isError = hostError)
+            Field(e.username, { e = e.copy(username = it) }, ScreenSlots.usernameField)
             PasswordField(
                 password, R.string.password,
                 hint = if (e.hasPassword) stringResource(R.string.password_keep) else null,
             ) { password = it }
-            Field(e.domain, { e = e.copy(domain = it) }, CS.`lambda$314745330`)
+            Field(e.domain, { e = e.copy(domain = it) }, ScreenSlots.domainField)
             Choice(
                 stringResource(R.string.protocol),
                 listOf(stringResource(R.string.protocol_rdp), stringResource(R.string.protocol_stream)),
@@ -251,12 +247,12 @@ fun SessionEditScreen(editing: Session?, flows: Flows, onDone: () -> Unit) {
             ) { e = e.copy(protocol = Protocol.entries[it]) }
 
             Text(stringResource(R.string.gate_section), style = MaterialTheme.typography.titleMedium)
-            Field(e.gateHost, { e = e.copy(gateHost = it) }, CS.`lambda$_557665232`)
-            Field(gatePort, { gatePort = it }, CS.`lambda$1153613135`, isError = gatePort.toIntOrNull() == null)
-            Field(e.gateThumbprint, { e = e.copy(gateThumbprint = it) }, CS.`lambda$_1430075794`)
+            Field(e.gateHost, { e = e.copy(gateHost = it) }, ScreenSlots.gateHostField)
+            Field(gatePort, { gatePort = it }, ScreenSlots.gatePortField, isError = gatePort.toIntOrNull() == null)
+            Field(e.gateThumbprint, { e = e.copy(gateThumbprint = it) }, ScreenSlots.gateThumbprintField)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                OutlinedButton({ enrolling = true }, content = CS.`lambda$_544502447`)
-                OutlinedButton({ store()?.let { flows.checkGate(it) } }, content = CS.`lambda$1432169892`)
+                OutlinedButton({ enrolling = true }, content = ScreenSlots.enrollKeyLabel)
+                OutlinedButton({ store()?.let { flows.checkGate(it) } }, content = ScreenSlots.checkGateLabel)
             }
 
             if (e.protocol == Protocol.Stream) {
@@ -288,7 +284,7 @@ fun SessionEditScreen(editing: Session?, flows: Flows, onDone: () -> Unit) {
                 Choice(stringResource(R.string.color), List(5) { e.copy(streamColor = it).colorName() }, e.streamColor) {
                     e = e.copy(streamColor = it)
                 }
-                Field(maxFps, { maxFps = it.filter(Char::isDigit) }, CS.`lambda$1693488912`)
+                Field(maxFps, { maxFps = it.filter(Char::isDigit) }, ScreenSlots.maxFpsField)
                 Toggle("Stats overlay", e.streamOverlay) { e = e.copy(streamOverlay = it) }
                 Toggle(stringResource(R.string.capture_mouse), e.streamCaptureMouse) { e = e.copy(streamCaptureMouse = it) }
                 Toggle(stringResource(R.string.fit_display), e.streamFitDisplay) { e = e.copy(streamFitDisplay = it) }
@@ -302,7 +298,7 @@ fun SessionEditScreen(editing: Session?, flows: Flows, onDone: () -> Unit) {
                     e.touchMode,
                 ) { e = e.copy(touchMode = it) }
             }
-            Field(e.notes, { e = e.copy(notes = it) }, CS.`lambda$281202573`, singleLine = false)
+            Field(e.notes, { e = e.copy(notes = it) }, ScreenSlots.notesField, singleLine = false)
         }
     }
 
@@ -310,10 +306,10 @@ fun SessionEditScreen(editing: Session?, flows: Flows, onDone: () -> Unit) {
         AlertDialog(
             onDismissRequest = { askDelete = false },
             confirmButton = {
-                TextButton({ askDelete = false; sessions.delete(e.id); onDone() }, content = CS.`lambda$786255590`)
+                TextButton({ askDelete = false; sessions.delete(e.id); onDone() }, content = ScreenSlots.deleteConfirmLabel)
             },
-            dismissButton = { TextButton({ askDelete = false }, content = CS.`lambda$_1528055305`) },
-            title = CS.`lambda$103358034`,
+            dismissButton = { TextButton({ askDelete = false }, content = ScreenSlots.deleteCancelLabel) },
+            title = ScreenSlots.deleteTitle,
             text = { Text(e.displayName) },
         )
     }
@@ -332,16 +328,16 @@ fun SessionEditScreen(editing: Session?, flows: Flows, onDone: () -> Unit) {
                         if (k != null) store()?.let { flows.enroll(it, k, code.trim(), keyLabel) {} }
                     },
                     enabled = kind != null,
-                    content = CS.`lambda$_1357718814`,
+                    content = ScreenSlots.enrollOkLabel,
                 )
             },
-            dismissButton = { TextButton({ enrolling = false }, content = CS.`lambda$1525663665`) },
-            title = CS.`lambda$_1557522954`,
+            dismissButton = { TextButton({ enrolling = false }, content = ScreenSlots.enrollCancelLabel) },
+            title = ScreenSlots.enrollTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     Text(stringResource(R.string.enroll_hint))
-                    Field(code, { code = it }, CS.`lambda$_1126027449`)
-                    Field(keyLabel, { keyLabel = it }, CS.`lambda$_1572549250`)
+                    Field(code, { code = it }, ScreenSlots.enrollCodeField)
+                    Field(keyLabel, { keyLabel = it }, ScreenSlots.enrollLabelField)
                     KindChoice(kinds, kind) { kind = it }
                 }
             },
@@ -356,7 +352,7 @@ fun FlowDialogs(flows: Flows) {
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                if (flows.busyCancellable) TextButton(flows::cancel, content = CS.`lambda$_1194939415`)
+                if (flows.busyCancellable) TextButton(flows::cancel, content = ScreenSlots.busyCancelLabel)
             },
             title = { Text(title) },
             text = {
@@ -372,11 +368,11 @@ fun FlowDialogs(flows: Flows) {
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton({ request.answer = pin; request.latch.countDown() }, content = CS.`lambda$581191457`)
+                TextButton({ request.answer = pin; request.latch.countDown() }, content = ScreenSlots.pinOkLabel)
             },
             // No answer means the PIN was refused.
-            dismissButton = { TextButton({ request.latch.countDown() }, content = CS.`lambda$531101936`) },
-            title = CS.`lambda$_634921419`,
+            dismissButton = { TextButton({ request.latch.countDown() }, content = ScreenSlots.pinCancelLabel) },
+            title = ScreenSlots.pinTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                     request.attemptsLeft?.let { Text(stringResource(R.string.pin_attempts, it)) }
@@ -389,9 +385,9 @@ fun FlowDialogs(flows: Flows) {
         AlertDialog(
             onDismissRequest = {},
             confirmButton = {
-                TextButton({ request.accepted = true; request.latch.countDown() }, content = CS.`lambda$1312417453`)
+                TextButton({ request.accepted = true; request.latch.countDown() }, content = ScreenSlots.trustAnywayLabel)
             },
-            dismissButton = { TextButton({ request.latch.countDown() }, content = CS.`lambda$_240357698`) },
+            dismissButton = { TextButton({ request.latch.countDown() }, content = ScreenSlots.trustCancelLabel) },
             text = { Text("${request.message}\n\n${request.thumbprint}") },
         )
     }
@@ -399,7 +395,7 @@ fun FlowDialogs(flows: Flows) {
         fun yesNo(b: Boolean) = if (b) "yes" else "no"
         AlertDialog(
             onDismissRequest = { flows.gateInfo = null },
-            title = CS.`lambda$_2027343335`,
+            title = ScreenSlots.gateInfoTitle,
             text = {
                 Text(
                     stringResource(
@@ -410,13 +406,13 @@ fun FlowDialogs(flows: Flows) {
                     ),
                 )
             },
-            confirmButton = { TextButton({ flows.gateInfo = null }, content = CS.`lambda$_1484500089`) },
+            confirmButton = { TextButton({ flows.gateInfo = null }, content = ScreenSlots.gateInfoOkLabel) },
         )
     }
     flows.message?.let { text ->
         AlertDialog(
             onDismissRequest = { flows.message = null },
-            confirmButton = { TextButton({ flows.message = null }, content = CS.`lambda$_439668015`) },
+            confirmButton = { TextButton({ flows.message = null }, content = ScreenSlots.messageOkLabel) },
             text = { Text(text) },
         )
     }
@@ -430,17 +426,17 @@ fun LogScreen(onBack: () -> Unit) {
     Scaffold(
         topBar = {
             TopAppBar(
-                title = CS.`lambda$_394145267`,
-                navigationIcon = { IconButton(onBack, content = CS.`lambda$384095597`) },
+                title = ScreenSlots.logTitle,
+                navigationIcon = { IconButton(onBack, content = ScreenSlots.logBackIcon) },
                 actions = {
-                    TextButton({ lines = Log.lines() }, content = CS.`lambda$144705279`)
+                    TextButton({ lines = Log.lines() }, content = ScreenSlots.refreshLabel)
                     TextButton({
                         val send = Intent(Intent.ACTION_SEND)
                             .setType("text/plain")
                             .putExtra(Intent.EXTRA_TEXT, lines.joinToString("\n"))
                         context.startActivity(Intent.createChooser(send, null))
-                    }, content = CS.`lambda$1388521974`)
-                    TextButton({ Log.clear(); lines = Log.lines() }, content = CS.`lambda$684658999`)
+                    }, content = ScreenSlots.shareLabel)
+                    TextButton({ Log.clear(); lines = Log.lines() }, content = ScreenSlots.clearLabel)
                 },
             )
         },
