@@ -106,8 +106,7 @@ object Cbor {
         // Reading starts at offset, and the returned index lets callers decode values packed one
         // after another.
         val r = Reader(data, offset)
-        val v = r.read()
-        return v to r.pos
+        return r.read() to r.pos
     }
 
     /**

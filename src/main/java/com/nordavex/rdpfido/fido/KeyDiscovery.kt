@@ -142,8 +142,7 @@ internal object KeyDiscovery {
         throw FidoException(FidoStatus.Cancelled, "cancelled")
     }
 
-    private fun
-        looksLikeHid(device: UsbDevice): Boolean {
+    private fun looksLikeHid(device: UsbDevice): Boolean {
         for (i in 0 until device.interfaceCount) {
             if (device.getInterface(i).interfaceClass == UsbConstants.USB_CLASS_HID) return true
         }

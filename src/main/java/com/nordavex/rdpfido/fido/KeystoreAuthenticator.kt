@@ -44,8 +44,7 @@ class KeystoreAuthenticator(
     private val promptSubtitle: String? = null,
 ) : Authenticator {
 
-    private val context = context
-    private val prefs = this.context.getSharedPreferences("phone-keys", Context.MODE_PRIVATE)
+    private val prefs = context.getSharedPreferences("phone-keys", Context.MODE_PRIVATE)
     override val kind = "phone"
 
     @Volatile private var cancel: CancellationSignal? = null
@@ -116,7 +115,7 @@ class KeystoreAuthenticator(
         fun available(context: Context): Boolean {
             // A missing BiometricManager counts as unavailable.
             val bm = context.getSystemService(BiometricManager::class.java) ?: return false
-            return if (Build.VERSION.SDK_INT >= 30) {
+            return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 val strong = BiometricManager.Authenticators.BIOMETRIC_STRONG
                 val cred = BiometricManager.Authenticators.DEVICE_CREDENTIAL
                 bm.canAuthenticate(strong or cred) == BiometricManager.BIOMETRIC_SUCCESS
@@ -180,7 +179,7 @@ class KeystoreAuthenticator(
             .setInvalidatedByBiometricEnrollment(false)   // a new finger must not brick the key
         // Below API 30 this call is absent, so the key keeps the platform default for
         // authentication with no per-use timeout set here.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             // timeout 0: every use of the key needs a fresh authentication
             b.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL)
         }
@@ -210,7 +209,7 @@ class KeystoreAuthenticator(
                 val b = BiometricPrompt.Builder(act)
                     .setTitle(title)
                     .setSubtitle(subtitle)
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     b.setAllowedAuthenticators(
                         BiometricManager.Authenticators.BIOMETRIC_STRONG or
                             BiometricManager.Authenticators.DEVICE_CREDENTIAL,

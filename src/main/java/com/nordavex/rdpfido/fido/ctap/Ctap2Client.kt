@@ -90,8 +90,7 @@ class Ctap2Client(
         // GetInfo.
         val m = call(CMD_GET_INFO, null, 3000)
         val versions = cborList(m, 0x01)?.filterIsInstance<String>().orEmpty()
-        @Suppress("UNCHECKED_CAST")
-        val optionsMap = cborMap(m, 0x04) as? Map<Any, Any> ?: emptyMap()
+        val optionsMap = cborMap(m, 0x04) ?: emptyMap()
         val options = optionsMap.mapNotNull { (k, v) -> if (k is String && v is Boolean) k to v else null }.toMap(HashMap())
         val pinProtocols = cborList(m, 0x06)?.filterIsInstance<Long>().orEmpty()
         // When maxMsgSize is absent, 1024 is assumed.
@@ -248,14 +247,14 @@ class Ctap2Client(
 
         // pinHashEnc = enc(LEFT(SHA-256(pin), 16)).
         val pinHash = Crypto.sha256(pin.toByteArray(Charsets.UTF_8)).copyOf(16)
-        val newEnc = protocol.encrypt(pinHash)
+        val pinHashEnc = protocol.encrypt(pinHash)
 
         val cmd = LinkedHashMap<Any, Any>()
         cmd[0x01L] = protocolVersion
         // Our public key is sent in the same request as the encrypted PIN hash, so the key can
         // derive the same shared secret.
         cmd[0x03L] = protocol.platformKeyAgreement()
-        cmd[0x06L] = newEnc
+        cmd[0x06L] = pinHashEnc
         // Permissions-based token when supported (CTAP 2.1), else a legacy PIN token.
         if (info.supportsPinToken && info.versions.any { it == "FIDO_2_1" || it == "FIDO_2_2" }) {
             cmd[0x02L] = 0x09L // getPinUvAuthTokenUsingPinWithPermissions
@@ -331,7 +330,7 @@ class Ctap2Client(
             } catch (e: CtapError) {
                 // PIN_REQUIRED / PUAT_REQUIRED (0x36) or PIN_AUTH_INVALID (0x33): take the PIN and
                 // try again. A wrong PIN (0x31) asks again, showing the remaining attempts.
-                if ((e.code == 0x36 || e.code == 0x33)
+                if ((e.code == ERR_PIN_REQUIRED || e.code == ERR_PIN_AUTH_INVALID)
                     && attempt < 3 && info.hasPin) {
                     try { token = obtainPinToken(info, 0x01, req.rpId, attempt) } catch (e2: CtapError) { throw translate(e2) }
                     attempt++
@@ -339,7 +338,7 @@ class Ctap2Client(
                 }
                 // For a wrong PIN, attempt is raised before asking, so the prompt always shows the
                 // remaining retries.
-                if (e.code == 0x31 && attempt < 3) {
+                if (e.code == ERR_PIN_INVALID && attempt < 3) {
                     attempt++
                     try { token = obtainPinToken(info, 0x01, req.rpId, attempt) } catch (e2: CtapError) { throw translate(e2) }
                     continue
@@ -396,9 +395,9 @@ class Ctap2Client(
             } catch (e: CtapError) {
                 // The three PIN errors share one retry path. Remaining retries are shown only
                 // after a wrong PIN (0x31).
-                if ((e.code == 0x36 || e.code == 0x33 || e.code == 0x31) && attempt < 3 && info.hasPin) {
+                if ((e.code == ERR_PIN_REQUIRED || e.code == ERR_PIN_AUTH_INVALID || e.code == ERR_PIN_INVALID) && attempt < 3 && info.hasPin) {
                     attempt++
-                    try { token = obtainPinToken(info, 0x02, req.rpId, if (e.code == 0x31) attempt else 0) }
+                    try { token = obtainPinToken(info, 0x02, req.rpId, if (e.code == ERR_PIN_INVALID) attempt else 0) }
                     catch (e2: CtapError) { throw translate(e2) }
                     continue
                 }
@@ -411,18 +410,18 @@ class Ctap2Client(
     override fun close() = transport.close()
 
     private fun translate(e: CtapError): FidoException = when (e.code) {
-        0x19 -> FidoException(FidoStatus.AlreadyRegistered, "this key is already registered")
-        0x2E -> FidoException(FidoStatus.NoMatchingKey, "this key is not registered on that machine")
-        0x27 -> FidoException(FidoStatus.Cancelled, "cancelled on the key")
-        0x2D -> FidoException(FidoStatus.Cancelled, "cancelled on the key")
-        0x3A, 0x2F -> FidoException(FidoStatus.TimedOut, "the key was not touched in time")
-        0x30 -> FidoException(FidoStatus.Failed, "the key refused the operation (not allowed)")
-        0x31 -> FidoException(FidoStatus.PinInvalid, "wrong PIN")
-        0x32 -> FidoException(FidoStatus.PinBlocked, "the key's PIN is blocked")
-        0x34 -> FidoException(FidoStatus.PinBlocked, "the key's PIN is blocked")
-        0x35 -> FidoException(FidoStatus.PinRequired, "the gate requires a PIN, but the key has none set")
-        0x36 -> FidoException(FidoStatus.PinRequired, "the key requires its PIN")
-        0x3F, 0x3C -> FidoException(FidoStatus.UvBlocked, "user verification on the key failed")
+        ERR_CREDENTIAL_EXCLUDED -> FidoException(FidoStatus.AlreadyRegistered, "this key is already registered")
+        ERR_NO_CREDENTIALS -> FidoException(FidoStatus.NoMatchingKey, "this key is not registered on that machine")
+        ERR_OPERATION_DENIED -> FidoException(FidoStatus.Cancelled, "cancelled on the key")
+        ERR_KEEPALIVE_CANCEL -> FidoException(FidoStatus.Cancelled, "cancelled on the key")
+        ERR_ACTION_TIMEOUT, ERR_USER_ACTION_TIMEOUT -> FidoException(FidoStatus.TimedOut, "the key was not touched in time")
+        ERR_NOT_ALLOWED -> FidoException(FidoStatus.Failed, "the key refused the operation (not allowed)")
+        ERR_PIN_INVALID -> FidoException(FidoStatus.PinInvalid, "wrong PIN")
+        ERR_PIN_BLOCKED -> FidoException(FidoStatus.PinBlocked, "the key's PIN is blocked")
+        ERR_PIN_AUTH_BLOCKED -> FidoException(FidoStatus.PinBlocked, "the key's PIN is blocked")
+        ERR_PIN_NOT_SET -> FidoException(FidoStatus.PinRequired, "the gate requires a PIN, but the key has none set")
+        ERR_PIN_REQUIRED -> FidoException(FidoStatus.PinRequired, "the key requires its PIN")
+        ERR_UV_INVALID, ERR_UV_BLOCKED -> FidoException(FidoStatus.UvBlocked, "user verification on the key failed")
         else -> FidoException(FidoStatus.Failed, e.message ?: "CTAP2 error")
     }
 

@@ -72,7 +72,7 @@ class NfcCtapTransport(
      * @throws FidoException if the transceive fails
      */
     private fun apdu(cmd: ByteArray): ByteArray = try {
-        tag.transceive(cmd)!!
+        tag.transceive(cmd)
     } catch (e: IOException) {
         throw FidoException(
             if (cancelled) FidoStatus.Cancelled else FidoStatus.NoDevice,

@@ -189,7 +189,7 @@ class UsbHidCtapTransport private constructor(
                 continue
             }
             // Reassemble (for non-keepalive messages).
-            val buf = java.io.ByteArrayOutputStream(total)
+            val buf = ByteArrayOutputStream(total)
             var take = minOf(total, REPORT - 7)
             buf.write(pkt, 7, take)
             var seq = 0
