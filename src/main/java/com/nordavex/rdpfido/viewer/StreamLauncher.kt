@@ -8,6 +8,7 @@ import com.nordavex.rdpfido.gate.GateException
 import com.nordavex.rdpfido.gate.StreamOpenRequest
 import com.nordavex.rdpfido.sessions.Session
 import com.nordavex.rdpfido.stream.EcdhKeyPair
+import com.nordavex.rdpfido.stream.Protocol
 import com.nordavex.rdpfido.stream.SessionConfig
 import com.nordavex.rdpfido.stream.StreamCrypto
 import java.net.DatagramSocket
@@ -105,7 +106,7 @@ object StreamLauncher {
             this.keys = keys
             this.localPort = viewerPort
             // Host candidates that fail to parse are dropped; an entry with no port gets 7441.
-            peerCandidates.addAll(opened.hostCandidates.mapNotNull { StreamSession.parseEndpoint(it, 7441) })
+            peerCandidates.addAll(opened.hostCandidates.mapNotNull { StreamSession.parseEndpoint(it, Protocol.DEFAULT_STREAM_PORT) })
             // Also try the stream port on the gate's own addresses, skipping duplicates.
             for (a in StreamSession.resolve(s.effectiveGateHost, opened.port)) {
                 // Duplicates are matched on address and port together, so the same address on

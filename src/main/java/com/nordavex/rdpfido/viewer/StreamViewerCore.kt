@@ -129,7 +129,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
                     needKeyframe = true
                     videoQueue.clear()
                 }
-                session.sendMessage(0, Msg.requestKeyframe())
+                session.sendMessage(Protocol.CH_CONTROL, Msg.requestKeyframe())
             }
 
             override fun onOutputFormat(width: Int, height: Int) {}
@@ -157,7 +157,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
                         // capabilities before the quality and fit settings arrive.
                         sendViewerInfo()
                         session.sendMessage(
-                            0,
+                            Protocol.CH_CONTROL,
                             Msg.setQuality(
                                 options.bias, options.automatic, options.maxFps,
                                 0,
@@ -165,7 +165,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
                         )
                         if (options.fitDisplay) {
                             session.sendMessage(
-                                0,
+                                Protocol.CH_CONTROL,
                                 Msg.fitDisplay(
                                     options.displayWidth, options.displayHeight, true,
                                 ),
@@ -209,7 +209,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
         audioOut.stop()
         opus.release()
         decoder.release()
-        session.close(0)
+        session.close(Protocol.CLOSE_NORMAL)
     }
 
     fun setSurface(surface: Surface?) {
@@ -234,7 +234,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
                 videoQueue.clear()
                 if (!frame.keyframe) {
                     needKeyframe = true
-                    session.sendMessage(0, Msg.requestKeyframe())
+                    session.sendMessage(Protocol.CH_CONTROL, Msg.requestKeyframe())
 
                     return
                 }
@@ -246,10 +246,10 @@ class StreamViewerCore(private val options: ViewerOptions) {
     }
 
     private fun onMessage(channel: Int, message: ByteArray, length: Int) {
-        if (channel != 0) return
+        if (channel != Protocol.CH_CONTROL) return
         when (Msg.typeOf(message, length)) {
             // Stream configuration
-            1 -> {
+            Protocol.MSG_STREAM_CONFIG -> {
                 val config = Msg.decodeStreamConfig(message, length) ?: return
                 Log.i("stream: ${Protocol.codecName(config.codec)} " +
                     "${config.width}x${config.height}@${config.fps}" +
@@ -270,7 +270,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
             }
 
             // Cursor shape
-            2 -> {
+            Protocol.MSG_CURSOR_SHAPE -> {
                 val shape = Msg.decodeCursorShape(message, length) ?: return
                 synchronized(cursorLock) {
                     cursorShape = shape
@@ -281,22 +281,22 @@ class StreamViewerCore(private val options: ViewerOptions) {
             }
 
             // Cursor position
-            3 -> {
+            Protocol.MSG_CURSOR_POSITION -> {
                 val position = Msg.decodeCursorPosition(message, length) ?: return
                 synchronized(cursorLock) { cursorPosition = position }
                 events?.onCursor()
             }
 
             // Host stats
-            4 -> Msg.decodeHostStats(message, length)
+            Protocol.MSG_HOST_STATS -> Msg.decodeHostStats(message, length)
                 ?.let { synchronized(statsLock) { stats.bitrateMbps = it.bitrateBps / 1_000_000.0 } }
 
             // Gamepad rumble
-            5 -> Msg.decodeGamepadRumble(message, length)
+            Protocol.MSG_GAMEPAD_RUMBLE -> Msg.decodeGamepadRumble(message, length)
                 ?.let { events?.onRumble(it.index, it.largeMotor, it.smallMotor) }
 
             // Extended stream configuration
-            6 -> {
+            Protocol.MSG_STREAM_CONFIG_EX -> {
                 val ex = Msg.decodeStreamConfigEx(message, length) ?: return
 
                 // Opus is marked accepted only when both the host and the local options allow it.
@@ -310,7 +310,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
             }
 
             // Host clipboard
-            60 ->
+            Protocol.MSG_CLIPBOARD_TEXT ->
                 Msg.decodeClipboardText(message, length)?.let { events?.onClipboard(it) }
         }
     }
@@ -321,8 +321,8 @@ class StreamViewerCore(private val options: ViewerOptions) {
         synchronized(statsLock) {
             stats.audioFrames++
             stats.audioCodec = when (codec) {
-                2 -> "ADPCM"
-                3 -> "Opus"
+                Protocol.AUDIO_IMA_ADPCM -> "ADPCM"
+                Protocol.AUDIO_OPUS -> "Opus"
                 else -> "PCM"
             }
         }
@@ -338,7 +338,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
 
         // Only stereo PCM is played.
         val pcm: ShortArray? = when (codec) {
-            3 -> {
+            Protocol.AUDIO_OPUS -> {
                 if (!opusFailed) {
                     // init is tried at most once after a failure; opusFailed then skips Opus
                     // packets without retrying.
@@ -349,7 +349,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
                 } else null
             }
 
-            2 -> AudioCodec.decodeAdpcm(payload, offset, length)
+            Protocol.AUDIO_IMA_ADPCM -> AudioCodec.decodeAdpcm(payload, offset, length)
                 ?.takeIf { it.channels == 2 }?.samples
 
             else -> AudioCodec.decodePcm16(payload, offset, length)
@@ -382,7 +382,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
         // Rounds millihertz to the nearest hertz: 59940 becomes 60.
         val refreshHz = ((options.refreshMillihz + 500) / 1000).toInt()
         session.sendMessage(
-            0,
+            Protocol.CH_CONTROL,
             Msg.viewerInfo(
                 options.displayWidth, options.displayHeight, refreshHz,
                 caps.h264, caps.hevc, caps.hardwareH264 || caps.hardwareHevc,
@@ -401,7 +401,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
 
             ex.wantsStatsEx = true // ask for the extended viewer stats exchange
         }
-        session.sendMessage(0, Msg.viewerInfoEx(info))
+        session.sendMessage(Protocol.CH_CONTROL, Msg.viewerInfoEx(info))
 
         Log.i(
             "viewer info: ${options.displayWidth}x${options.displayHeight} @ " +
@@ -460,7 +460,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
                 if (!frame.keyframe) {
                     // Ask the host for a keyframe once, then drop until it arrives.
                     if (!needKeyframe) session.sendMessage(
-                        0, Msg.requestKeyframe(),
+                        Protocol.CH_CONTROL, Msg.requestKeyframe(),
                     )
                     needKeyframe = true
 
@@ -522,7 +522,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
             if (!decoder.decode(frame.data, frame.data.size, submitUs, frame.keyframe)) {
                 needKeyframe = true
 
-                session.sendMessage(0, Msg.requestKeyframe())
+                session.sendMessage(Protocol.CH_CONTROL, Msg.requestKeyframe())
 
                 continue
             }
@@ -651,15 +651,15 @@ class StreamViewerCore(private val options: ViewerOptions) {
             )
         }
 
-        session.sendMessage(0, basic)
-        session.sendMessage(0, statsEx)
+        session.sendMessage(Protocol.CH_CONTROL, basic)
+        session.sendMessage(Protocol.CH_CONTROL, statsEx)
 
         // The snapshot is taken after statsLock has been released, since stats() takes the same
         // lock again.
         val snapshot = stats()
         Log.d(
             ("viewer: shown ${snapshot.framesPresented} " +
-                "(${snapshot.presentFps.toInt()} fps) decoded ${snapshot.framesDecoded} " +
+                "(${snapshot.presentFps} fps) decoded ${snapshot.framesDecoded} " +
                 "dropped ${snapshot.framesDropped} lost ${snapshot.framesLost} " +
                 "fec ${snapshot.fecRecovered} decode %.1f ms e2e %.0f ms " +
                 "rtt %.1f ms loss %.1f%% audio ${snapshot.audioCodec} " +
@@ -724,28 +724,28 @@ class StreamViewerCore(private val options: ViewerOptions) {
         }
 
         // Sent ahead of the input it marks.
-        session.sendMessage(1, Msg.inputMark(mark))
+        session.sendMessage(Protocol.CH_INPUT, Msg.inputMark(mark))
     }
 
     fun sendKey(scancode: Int, extended: Boolean, down: Boolean) {
         if (!connected) return
         if (down) sendInputMark()
 
-        session.sendMessage(1, Msg.key(scancode, down, extended))
+        session.sendMessage(Protocol.CH_INPUT, Msg.key(scancode, down, extended))
     }
 
     fun sendMouseButton(button: Int, down: Boolean) {
         if (!connected) return
         if (down) sendInputMark()
 
-        session.sendMessage(1, Msg.mouseButton(button, down))
+        session.sendMessage(Protocol.CH_INPUT, Msg.mouseButton(button, down))
     }
 
     fun sendMouseAbsolute(fx: Double, fy: Double) {
         if (!connected) return
 
         session.sendMessage(
-            1,
+            Protocol.CH_INPUT,
             Msg.mouseAbsolute(
                 (fx.coerceIn(0.0, 1.0) * 65535.0).toInt(),
                 (fy.coerceIn(0.0, 1.0) * 65535.0).toInt(),
@@ -758,7 +758,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
         if (!connected || (dx == 0 && dy == 0)) return
 
         session.sendMessage(
-            1,
+            Protocol.CH_INPUT,
             Msg.mouseMove(dx.coerceIn(-32768, 32767), dy.coerceIn(-32768, 32767)),
         )
     }
@@ -767,7 +767,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
         if (!connected || delta == 0) return
 
         session.sendMessage(
-            1,
+            Protocol.CH_INPUT,
             Msg.mouseWheel(delta.coerceIn(-32768, 32767), horizontal),
         )
     }
@@ -775,13 +775,13 @@ class StreamViewerCore(private val options: ViewerOptions) {
     fun sendGamepad(g: Msg.Gamepad) {
         if (!connected) return
 
-        session.sendMessage(1, Msg.gamepad(g))
+        session.sendMessage(Protocol.CH_INPUT, Msg.gamepad(g))
     }
 
     fun sendGamepadRemoved(index: Int) {
         if (!connected) return
 
-        session.sendMessage(1, Msg.gamepadRemoved(index))
+        session.sendMessage(Protocol.CH_INPUT, Msg.gamepadRemoved(index))
     }
 
     // ---- control ----
@@ -789,13 +789,13 @@ class StreamViewerCore(private val options: ViewerOptions) {
     fun sendReleaseAll() {
         if (!connected) return
 
-        session.sendMessage(1, Msg.releaseAll())
+        session.sendMessage(Protocol.CH_INPUT, Msg.releaseAll())
     }
 
     fun sendCtrlAltDel() {
         if (!connected) return
 
-        session.sendMessage(0, Msg.sendSas())
+        session.sendMessage(Protocol.CH_CONTROL, Msg.sendSas())
     }
 
     /** Live fit/actual toggle. */
@@ -803,7 +803,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
         if (!connected) return
 
         session.sendMessage(
-            0,
+            Protocol.CH_CONTROL,
             Msg.fitDisplay(options.displayWidth, options.displayHeight, enable),
         )
     }
@@ -811,13 +811,13 @@ class StreamViewerCore(private val options: ViewerOptions) {
     fun sendQuality(bias: Int, automatic: Boolean, maxFps: Int) {
         if (!connected) return
 
-        session.sendMessage(0, Msg.setQuality(bias, automatic, maxFps, 0))
+        session.sendMessage(Protocol.CH_CONTROL, Msg.setQuality(bias, automatic, maxFps, 0))
     }
 
     fun sendClipboard(text: String) {
         if (!connected) return
 
-        session.sendMessage(0, Msg.clipboardText(text))
+        session.sendMessage(Protocol.CH_CONTROL, Msg.clipboardText(text))
     }
 
     fun requestKeyframe() {
@@ -825,6 +825,6 @@ class StreamViewerCore(private val options: ViewerOptions) {
 
         // Set under videoLock to match the other writers in the video path.
         synchronized(videoLock) { needKeyframe = true }
-        session.sendMessage(0, Msg.requestKeyframe())
+        session.sendMessage(Protocol.CH_CONTROL, Msg.requestKeyframe())
     }
 }

@@ -72,7 +72,7 @@ class VideoDecoder(private val preference: String = "auto") {
         var csd0: ByteArray? = null
         var csd1: ByteArray? = null
         when (codecType) {
-            1 -> for (n in nals) {
+            Protocol.CODEC_H264 -> for (n in nals) {
                 // The H.264 NAL type is the low five bits of the first header byte; only the first
                 // SPS (7) and the first PPS (8) are kept.
                 when (keyframe[n.first].toInt() and 0x1F) {
@@ -82,7 +82,7 @@ class VideoDecoder(private val preference: String = "auto") {
                             csd1 = startCode + keyframe.copyOfRange(n.first, n.last + 1)  // PPS
                 }
             }
-            2 -> {
+            Protocol.CODEC_HEVC -> {
                 // csd-0: raw concatenation of VPS+SPS+PPS (Annex-B start codes, no length prefixes)
                 val psBuf = ByteArrayOutputStream()
                 for (n in nals) {
@@ -106,13 +106,13 @@ class VideoDecoder(private val preference: String = "auto") {
         fmt.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 1_572_864)
 
         // Latency tuning: low-latency hint (API 30+) and realtime priority.
-        if (Build.VERSION.SDK_INT >= 30)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             fmt.setInteger(MediaFormat.KEY_LOW_LATENCY, 1)
         // Priority 0 requests realtime handling.
         fmt.setInteger(MediaFormat.KEY_PRIORITY, 0)
 
         // HDR hints for the decoder (PQ transfer, BT.2020)
-        if (format and 4 != 0) {
+        if (format and Protocol.FORMAT_HDR_PQ != 0) {
             fmt.setInteger(MediaFormat.KEY_COLOR_TRANSFER,
                     MediaFormat.COLOR_TRANSFER_ST2084)
             fmt.setInteger(MediaFormat.KEY_COLOR_STANDARD,
@@ -272,8 +272,8 @@ class VideoDecoder(private val preference: String = "auto") {
     companion object {
         /** Android platform MIME for a wire codec id. */
         fun mimeFor(codec: Int) = when (codec) {
-            2 -> MediaFormat.MIMETYPE_VIDEO_HEVC
-            3 -> MediaFormat.MIMETYPE_VIDEO_AV1
+            Protocol.CODEC_HEVC -> MediaFormat.MIMETYPE_VIDEO_HEVC
+            Protocol.CODEC_AV1 -> MediaFormat.MIMETYPE_VIDEO_AV1
             else -> MediaFormat.MIMETYPE_VIDEO_AVC
         }
 
@@ -325,7 +325,7 @@ class VideoDecoder(private val preference: String = "auto") {
         }
 
         private fun isHardware(info: MediaCodecInfo): Boolean =
-                if (Build.VERSION.SDK_INT >= 29) info.isHardwareAccelerated
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) info.isHardwareAccelerated
                 else !info.name.lowercase().let {
                     it.startsWith("omx.google.") ||
                             it.startsWith("c2.android.") ||

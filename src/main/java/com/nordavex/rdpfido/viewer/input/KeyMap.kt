@@ -1,76 +1,78 @@
 package com.nordavex.rdpfido.viewer.input
 
+import android.view.KeyEvent.*
+
 /** Android -> PS/2 Set-1 (scancode, extended=E0) translation. */
 object KeyMap {
     /** keyCode -> scancode. */
     private val keys = HashMap<Int, ScanKey>().apply {
         // letters a-z
-        putKey(29, 0x1E); putKey(30, 0x30); putKey(31, 0x2E); putKey(32, 0x20)
-        putKey(33, 0x12); putKey(34, 0x21); putKey(35, 0x22); putKey(36, 0x23)
-        putKey(37, 0x17); putKey(38, 0x24); putKey(39, 0x25); putKey(40, 0x26)
-        putKey(41, 0x32); putKey(42, 0x31); putKey(43, 0x18); putKey(44, 0x19)
-        putKey(45, 0x10); putKey(46, 0x13); putKey(47, 0x1F); putKey(48, 0x14)
-        putKey(49, 0x16); putKey(50, 0x2F); putKey(51, 0x11); putKey(52, 0x2D)
-        putKey(53, 0x15); putKey(54, 0x2C)
+        putKey(KEYCODE_A, 0x1E); putKey(KEYCODE_B, 0x30); putKey(KEYCODE_C, 0x2E); putKey(KEYCODE_D, 0x20)
+        putKey(KEYCODE_E, 0x12); putKey(KEYCODE_F, 0x21); putKey(KEYCODE_G, 0x22); putKey(KEYCODE_H, 0x23)
+        putKey(KEYCODE_I, 0x17); putKey(KEYCODE_J, 0x24); putKey(KEYCODE_K, 0x25); putKey(KEYCODE_L, 0x26)
+        putKey(KEYCODE_M, 0x32); putKey(KEYCODE_N, 0x31); putKey(KEYCODE_O, 0x18); putKey(KEYCODE_P, 0x19)
+        putKey(KEYCODE_Q, 0x10); putKey(KEYCODE_R, 0x13); putKey(KEYCODE_S, 0x1F); putKey(KEYCODE_T, 0x14)
+        putKey(KEYCODE_U, 0x16); putKey(KEYCODE_V, 0x2F); putKey(KEYCODE_W, 0x11); putKey(KEYCODE_X, 0x2D)
+        putKey(KEYCODE_Y, 0x15); putKey(KEYCODE_Z, 0x2C)
         // number row
-        putKey(8, 0x02); putKey(9, 0x03); putKey(10, 0x04); putKey(11, 0x05); putKey(12, 0x06)
-        putKey(13, 0x07); putKey(14, 0x08); putKey(15, 0x09); putKey(16, 0x0A); putKey(7, 0x0B)
+        putKey(KEYCODE_1, 0x02); putKey(KEYCODE_2, 0x03); putKey(KEYCODE_3, 0x04); putKey(KEYCODE_4, 0x05); putKey(KEYCODE_5, 0x06)
+        putKey(KEYCODE_6, 0x07); putKey(KEYCODE_7, 0x08); putKey(KEYCODE_8, 0x09); putKey(KEYCODE_9, 0x0A); putKey(KEYCODE_0, 0x0B)
         // enter/esc/backspace/tab/space and punctuation
-        putKey(66, 0x1C); putKey(111, 0x01); putKey(67, 0x0E); putKey(61, 0x0F)
-        putKey(62, 0x39); putKey(69, 0x0C); putKey(70, 0x0D); putKey(71, 0x1A)
-        putKey(72, 0x1B); putKey(73, 0x2B); putKey(74, 0x27); putKey(75, 0x28); putKey(68, 0x29)
-        putKey(55, 0x33); putKey(56, 0x34); putKey(76, 0x35)
-        putKey(115, 0x3A)                                  // caps lock
+        putKey(KEYCODE_ENTER, 0x1C); putKey(KEYCODE_ESCAPE, 0x01); putKey(KEYCODE_DEL, 0x0E); putKey(KEYCODE_TAB, 0x0F)
+        putKey(KEYCODE_SPACE, 0x39); putKey(KEYCODE_MINUS, 0x0C); putKey(KEYCODE_EQUALS, 0x0D); putKey(KEYCODE_LEFT_BRACKET, 0x1A)
+        putKey(KEYCODE_RIGHT_BRACKET, 0x1B); putKey(KEYCODE_BACKSLASH, 0x2B); putKey(KEYCODE_SEMICOLON, 0x27); putKey(KEYCODE_APOSTROPHE, 0x28); putKey(KEYCODE_GRAVE, 0x29)
+        putKey(KEYCODE_COMMA, 0x33); putKey(KEYCODE_PERIOD, 0x34); putKey(KEYCODE_SLASH, 0x35)
+        putKey(KEYCODE_CAPS_LOCK, 0x3A)                     // caps lock
         // function keys
-        putKey(131, 0x3B); putKey(132, 0x3C); putKey(133, 0x3D); putKey(134, 0x3E)
-        putKey(135, 0x3F); putKey(136, 0x40); putKey(137, 0x41); putKey(138, 0x42)
-        putKey(139, 0x43); putKey(140, 0x44); putKey(141, 0x57); putKey(142, 0x58)
+        putKey(KEYCODE_F1, 0x3B); putKey(KEYCODE_F2, 0x3C); putKey(KEYCODE_F3, 0x3D); putKey(KEYCODE_F4, 0x3E)
+        putKey(KEYCODE_F5, 0x3F); putKey(KEYCODE_F6, 0x40); putKey(KEYCODE_F7, 0x41); putKey(KEYCODE_F8, 0x42)
+        putKey(KEYCODE_F9, 0x43); putKey(KEYCODE_F10, 0x44); putKey(KEYCODE_F11, 0x57); putKey(KEYCODE_F12, 0x58)
         // extended
-        putKey(120, 0x37, extended = true)                 // print screen
-        putKey(116, 0x46)                                  // scroll lock
-        putKey(121, 0x46, extended = true)                 // pause
-        putKey(124, 0x52, extended = true)                 // insert
-        putKey(122, 0x47, extended = true)                 // home
-        putKey(92, 0x49, extended = true)                  // page up
-        putKey(112, 0x53, extended = true)                 // forward delete
-        putKey(123, 0x4F, extended = true)                 // end
-        putKey(93, 0x51, extended = true)                  // page down
-        putKey(22, 0x4D, extended = true)                  // dpad right
-        putKey(21, 0x4B, extended = true)                  // dpad left
-        putKey(20, 0x50, extended = true)                  // dpad down
-        putKey(19, 0x48, extended = true)                  // dpad up
-        putKey(143, 0x45)                                  // num lock
+        putKey(KEYCODE_SYSRQ, 0x37, extended = true)        // print screen
+        putKey(KEYCODE_SCROLL_LOCK, 0x46)                   // scroll lock
+        putKey(KEYCODE_BREAK, 0x46, extended = true)        // pause
+        putKey(KEYCODE_INSERT, 0x52, extended = true)       // insert
+        putKey(KEYCODE_MOVE_HOME, 0x47, extended = true)    // home
+        putKey(KEYCODE_PAGE_UP, 0x49, extended = true)      // page up
+        putKey(KEYCODE_FORWARD_DEL, 0x53, extended = true)  // forward delete
+        putKey(KEYCODE_MOVE_END, 0x4F, extended = true)     // end
+        putKey(KEYCODE_PAGE_DOWN, 0x51, extended = true)    // page down
+        putKey(KEYCODE_DPAD_RIGHT, 0x4D, extended = true)   // dpad right
+        putKey(KEYCODE_DPAD_LEFT, 0x4B, extended = true)    // dpad left
+        putKey(KEYCODE_DPAD_DOWN, 0x50, extended = true)    // dpad down
+        putKey(KEYCODE_DPAD_UP, 0x48, extended = true)      // dpad up
+        putKey(KEYCODE_NUM_LOCK, 0x45)                      // num lock
         // Keypad slash shares 0x35 with the main slash key and differs only by the E0 flag; keypad
         // star is not extended.
-        putKey(154, 0x35, extended = true)                 // keypad / 
-        putKey(155, 0x37)                                  // keypad *
-        putKey(156, 0x4A)                                  // keypad -
-        putKey(157, 0x4E)                                  // keypad +
-        putKey(160, 0x1C, extended = true)                 // keypad enter
+        putKey(KEYCODE_NUMPAD_DIVIDE, 0x35, extended = true) // keypad /
+        putKey(KEYCODE_NUMPAD_MULTIPLY, 0x37)               // keypad *
+        putKey(KEYCODE_NUMPAD_SUBTRACT, 0x4A)               // keypad -
+        putKey(KEYCODE_NUMPAD_ADD, 0x4E)                    // keypad +
+        putKey(KEYCODE_NUMPAD_ENTER, 0x1C, extended = true) // keypad enter
         // Keypad digits and dot reuse the navigation scancodes without E0, so keypad 1 (0x4F)
         // differs from end only by the extended flag.
-        putKey(145, 0x4F); putKey(146, 0x50); putKey(147, 0x51)
-        putKey(148, 0x4B); putKey(149, 0x4C); putKey(150, 0x4D)
-        putKey(151, 0x47); putKey(152, 0x48); putKey(153, 0x49)
-        putKey(144, 0x52); putKey(158, 0x53)
+        putKey(KEYCODE_NUMPAD_1, 0x4F); putKey(KEYCODE_NUMPAD_2, 0x50); putKey(KEYCODE_NUMPAD_3, 0x51)
+        putKey(KEYCODE_NUMPAD_4, 0x4B); putKey(KEYCODE_NUMPAD_5, 0x4C); putKey(KEYCODE_NUMPAD_6, 0x4D)
+        putKey(KEYCODE_NUMPAD_7, 0x47); putKey(KEYCODE_NUMPAD_8, 0x48); putKey(KEYCODE_NUMPAD_9, 0x49)
+        putKey(KEYCODE_NUMPAD_0, 0x52); putKey(KEYCODE_NUMPAD_DOT, 0x53)
         // Menu and the windows keys use 0x5B-0x5D, which only exist in the E0 range.
-        putKey(82, 0x5D, extended = true)                  // menu -> application key
-        putKey(113, 0x1D)                                  // left ctrl
-        putKey(59, 0x2A)                                   // left shift
-        putKey(57, 0x38)                                   // left alt
-        putKey(117, 0x5B, extended = true)                 // left windows
+        putKey(KEYCODE_MENU, 0x5D, extended = true)         // menu -> application key
+        putKey(KEYCODE_CTRL_LEFT, 0x1D)                     // left ctrl
+        putKey(KEYCODE_SHIFT_LEFT, 0x2A)                    // left shift
+        putKey(KEYCODE_ALT_LEFT, 0x38)                      // left alt
+        putKey(KEYCODE_META_LEFT, 0x5B, extended = true)    // left windows
         // Right ctrl and right alt share scancodes with the left keys and are told apart only by
         // E0; right shift has its own code, 0x36.
-        putKey(114, 0x1D, extended = true)                 // right ctrl
-        putKey(60, 0x36)                                   // right shift
-        putKey(58, 0x38, extended = true)                  // right alt
-        putKey(118, 0x5C, extended = true)                 // right windows
+        putKey(KEYCODE_CTRL_RIGHT, 0x1D, extended = true)   // right ctrl
+        putKey(KEYCODE_SHIFT_RIGHT, 0x36)                   // right shift
+        putKey(KEYCODE_ALT_RIGHT, 0x38, extended = true)    // right alt
+        putKey(KEYCODE_META_RIGHT, 0x5C, extended = true)   // right windows
         // Media keys reuse letter scancodes under E0: mute is E0 0x20, while plain 0x20 is the
         // letter d.
-        putKey(164, 0x20, extended = true)                 // mute
-        putKey(25, 0x2E, extended = true)                  // volume down
-        putKey(24, 0x30, extended = true)                  // volume up
-        putKey(85, 0x22, extended = true)                  // media play/pause
+        putKey(KEYCODE_VOLUME_MUTE, 0x20, extended = true)  // mute
+        putKey(KEYCODE_VOLUME_DOWN, 0x2E, extended = true)  // volume down
+        putKey(KEYCODE_VOLUME_UP, 0x30, extended = true)    // volume up
+        putKey(KEYCODE_MEDIA_PLAY_PAUSE, 0x22, extended = true) // media play/pause
     }
 
     /**
@@ -110,9 +112,9 @@ object KeyMap {
      * flag tells the caller to wrap the key in a shift press.
      */
     fun forChar(c: Char): CharKey? {
-        if (c == ' ') return CharKey(0x39, false)
-        if (c == '\n') return CharKey(0x1C, false)
-        if (c == '\t') return CharKey(0x0F, false)
+        if (c == ' ') return CharKey(SC_SPACE, false)
+        if (c == '\n') return CharKey(SC_ENTER, false)
+        if (c == '\t') return CharKey(SC_TAB, false)
         /**
          * plain is checked first, so a character in both strings would resolve to its unshifted
          * form.
