@@ -49,7 +49,7 @@ object GateApi {
     // -- hello ------------------------------------------------------------
 
     fun hello(endpoint: GateEndpoint): GateInfo {
-        val post = GateClient(endpoint).post("/v1/hello", JSONObject())
+        val post = GateClient(endpoint).post(GatePaths.HELLO, JSONObject())
         if (!post.ok) {
             fail(post, "the gate did not answer")
         }
@@ -102,7 +102,7 @@ object GateApi {
         // figures.
         val tBegin = System.currentTimeMillis()
 
-        val begin = client.post("/v1/auth/begin", JSONObject())
+        val begin = client.post(GatePaths.AUTH_BEGIN, JSONObject())
         if (!begin.ok) {
             fail(begin, "the gate did not answer")
         }
@@ -114,8 +114,8 @@ object GateApi {
         if (challenge == null || challenge.isEmpty()) {
             throw GateException("the gate sent no usable challenge")
         }
-        val rpId = begin.stringField("rpId").ifEmpty { "rdp-fido-gate.local" }
-        val origin = begin.stringField("origin").ifEmpty { "https://rdp-fido-gate.local" }
+        val rpId = begin.stringField("rpId").ifEmpty { RP_ID }
+        val origin = begin.stringField("origin").ifEmpty { ORIGIN }
         val requireUv = begin.boolField("requireUserVerification", false)
         // intField yields a Long; narrowing to Int is fine for millisecond timeouts of ordinary
         // size.
@@ -128,7 +128,7 @@ object GateApi {
         if (allow.isEmpty()) {
             throw GateException(
                 "no FIDO key is enrolled on the target machine",
-                errorCode = "no_credentials_enrolled",
+                errorCode = GateErrors.NO_CREDENTIALS,
             )
         }
 
@@ -175,7 +175,7 @@ object GateApi {
             finishBody.put("wantStreamToken", true)
         }
 
-        val done = client.post("/v1/auth/finish", finishBody)
+        val done = client.post(GatePaths.AUTH_FINISH, finishBody)
         val tDone = System.currentTimeMillis()
 
         // An expired gate build is reported before the generic error path.
@@ -231,7 +231,7 @@ object GateApi {
     ): EnrollResult {
         val client = GateClient(endpoint)
 
-        val begin = client.post("/v1/enroll/begin", JSONObject().put("code", code))
+        val begin = client.post(GatePaths.ENROLL_BEGIN, JSONObject().put("code", code))
         val result = EnrollResult()
         // Captured before checking ok so the thumbprint seen on the first call is kept even when
         // enrollment proceeds.
@@ -247,9 +247,9 @@ object GateApi {
         if (challenge == null || challenge.isEmpty() || userId == null || userId.isEmpty()) {
             throw GateException("the gate sent bad enrollment parameters")
         }
-        val rpId = begin.stringField("rpId").ifEmpty { "rdp-fido-gate.local" }
+        val rpId = begin.stringField("rpId").ifEmpty { RP_ID }
         val rpName = begin.stringField("rpName").ifEmpty { "RDP FIDO Gate" }
-        val origin = begin.stringField("origin").ifEmpty { "https://rdp-fido-gate.local" }
+        val origin = begin.stringField("origin").ifEmpty { ORIGIN }
         val userName = begin.stringField("userName")
         val userDisplayName = begin.stringField("userDisplayName")
         val requireUv = begin.boolField("requireUserVerification", false)
@@ -302,7 +302,7 @@ object GateApi {
             .put("clientDataJSON", Base64Url.encode(clientDataJson))
             .put("label", label)
 
-        val finish = client.post("/v1/enroll/finish", finishBody)
+        val finish = client.post(GatePaths.ENROLL_FINISH, finishBody)
         if (!finish.ok) {
             fail(finish, "the gate rejected the registration")
         }
@@ -329,7 +329,7 @@ object GateApi {
     fun revoke(endpoint: GateEndpoint) {
         // Every exception is swallowed, so revoke never throws to the caller.
         try {
-            val post = GateClient(endpoint).post("/v1/revoke", JSONObject())
+            val post = GateClient(endpoint).post(GatePaths.REVOKE, JSONObject())
             if (!post.ok) {
                 Log.d("revoke did not succeed (harmless; the grant expires on its own)")
             }
@@ -346,7 +346,7 @@ object GateApi {
         val body = JSONObject()
             .put("token", request.token)
             .put("viewerKey", Base64Url.encode(request.viewerPublic))
-            .put("candidates", JSONArray(request.candidates as Collection<*>))
+            .put("candidates", JSONArray(request.candidates))
             .put("viewerPort", request.viewerPort)
             .put("direction", request.direction)
             .put("bias", request.bias)
@@ -361,7 +361,7 @@ object GateApi {
             .put("credentialLabel", request.credentialLabel)
 
         val client = GateClient(endpoint)
-        val post = client.post("/v1/stream/open", body)
+        val post = client.post(GatePaths.STREAM_OPEN, body)
         if (!post.ok) {
             fail(post, "the stream could not be opened")
         }
@@ -382,18 +382,17 @@ object GateApi {
         result.port = post.intField("port", 0).toInt()
         result.gateVersion = post.stringField("gateVersion")
         // Host candidates, in the order the gate lists them.
-        val hc = post.reply!!
-        hc.optJSONArray("hostCandidates")?.let { array ->
+        val reply = post.reply!!
+        reply.optJSONArray("hostCandidates")?.let { array ->
             for (i in 0 until array.length()) {
-                val a = array.optString(i, "")
+                val candidate = array.optString(i, "")
                 // Empty or non-string entries are skipped, so the list holds only non-empty
                 // addresses.
-                if (a.isNotEmpty()) result.hostCandidates.add(a)
+                if (candidate.isNotEmpty()) result.hostCandidates.add(candidate)
             }
         }
         // Relay parameters, at most eight.
-        val r = post.reply!!
-        r.optJSONArray("relays")?.let { array ->
+        reply.optJSONArray("relays")?.let { array ->
             for (i in 0 until minOf(array.length(), 8)) {
                 // Entries that are not JSON objects are skipped without ending the loop.
                 val o = array.optJSONObject(i) ?: continue

@@ -25,6 +25,12 @@ import javax.net.ssl.X509TrustManager
 
 import org.json.JSONObject
 
+/** The rpId and origin used for the gate. */
+const val RP_ID = "rdp-fido-gate.local"
+const val ORIGIN = "https://rdp-fido-gate.local"
+
+const val DEFAULT_GATE_PORT = 7440
+
 /**
  * The single point of contact with the gate. Everything that speaks to the
  * server goes through here, so the transport security decision lives in one
