@@ -75,10 +75,8 @@ class AppLock(
                 // cannot overflow the count or cancel the backoff.
                 r.failed = ((t["failed"] as? Long) ?: 0L).coerceIn(0L, 1000L).toInt()
                 r.retryAt = (t["retryAt"] as? Long) ?: 0
-                val salt = (t["salt"] as? String)?.let { Hex.decode(it) } ?: return null
-                r.salt = salt
-                val wrap = (t["wrap"] as? String)?.let { Base64Url.decode(it) } ?: return null
-                r.wrap = wrap
+                r.salt = (t["salt"] as? String)?.let { Hex.decode(it) } ?: return null
+                r.wrap = (t["wrap"] as? String)?.let { Base64Url.decode(it) } ?: return null
                 // Only this KDF name, an iteration count in 1000..100,000,000, a non-empty salt
                 // and a wrap of exactly WRAP_SIZE bytes are accepted; anything else makes the
                 // whole file load as damaged.
@@ -90,9 +88,8 @@ class AppLock(
             }
             "key" -> {
                 r.method = LockMethod.Key
-                val credentialId = (t["credentialId"] as? String)?.let { Base64Url.decode(it) }
+                r.credentialId = (t["credentialId"] as? String)?.let { Base64Url.decode(it) }
                     ?: return null
-                r.credentialId = credentialId
                 r.publicKey = (t["publicKey"] as? String) ?: return null
                 r.label = (t["label"] as? String) ?: ""
                 r.kind = (t["kind"] as? String) ?: ""
@@ -203,12 +200,12 @@ class AppLock(
         }
         // Replacing needs an existing password lock and a 32-byte key, which is the size
         // setPassword creates.
-        if (replacing && (existing.method != LockMethod.Password || currentKey!!.size != 32)) {
+        if (replacing && (existing.method != LockMethod.Password || currentKey.size != 32)) {
             refuse(why, "there is no password lock with this master key")
             return null
         }
         // The caller's array is copied, so the returned key is separate from the one passed in.
-        val masterKey = if (replacing) currentKey!!.copyOf() else Crypto.randomBytes(32)
+        val masterKey = if (replacing) currentKey.copyOf() else Crypto.randomBytes(32)
         val r = Record(
             method = LockMethod.Password,
             salt = Crypto.randomBytes(16),

@@ -136,8 +136,7 @@ object KeyProof {
 
     private fun p256Key(x: ByteArray, y: ByteArray): PublicKey? {
         if (x.size != 32 || y.size != 32) return null
-        val params = p256
-        val curve = params.curve
+        val curve = p256.curve
         val field = curve.field as? ECFieldFp ?: return null
         val p = field.p
         val xBig = BigInteger(1, x)

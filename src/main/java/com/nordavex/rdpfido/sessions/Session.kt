@@ -1,5 +1,6 @@
 package com.nordavex.rdpfido.sessions
 
+import com.nordavex.rdpfido.gate.DEFAULT_GATE_PORT
 import org.json.JSONObject
 
 /**
@@ -20,7 +21,7 @@ data class Session(
     var fidoRequired: Boolean = true,
     // Optional FIDO2 gate override. When empty the endpoint in [host] is used as the gate.
     var gateHost: String = "",
-    var gatePort: Int = 7440,
+    var gatePort: Int = DEFAULT_GATE_PORT,
     var gateThumbprint: String = "",
     // Server platform label.
     var gatePlatform: String = "",
@@ -162,7 +163,7 @@ data class Session(
             domain = o.optString("domain"),
             fidoRequired = o.optBoolean("fidoRequired", true),
             gateHost = o.optString("gateHost"),
-            gatePort = o.optInt("gatePort", 7440),
+            gatePort = o.optInt("gatePort", DEFAULT_GATE_PORT),
             gateThumbprint = o.optString("gateThumbprint"),
             gatePlatform = o.optString("gatePlatform"),
             rdpServer = o.optString("rdpServer"),
