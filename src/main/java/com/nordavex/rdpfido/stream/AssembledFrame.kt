@@ -10,7 +10,7 @@ class AssembledFrame {
     var keyframe: Boolean = false
     var afterGap: Boolean = false
     var hostRecovery: Boolean = false
-    var codec: Int = 1
+    var codec: Int = Protocol.CODEC_H264
     var format: Int = 0
     var captureTimeUs: Long = 0
     var encodeUs: Long = 0

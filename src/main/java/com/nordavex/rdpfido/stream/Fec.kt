@@ -81,14 +81,14 @@ object Fec {
                parityCount: Int, shardSize: Int): Boolean {
         // The cap of 128 keeps x_i = dataCount + j and y_j = j inside one byte and fits the fixed
         // 128-entry index buffers.
-        if (dataCount <= 0 || dataCount + parityCount > 128) return false
+        if (dataCount <= 0 || dataCount + parityCount > MAX_SHARDS) return false
 
-        val missing = IntArray(128)
+        val missing = IntArray(MAX_SHARDS)
         var missingCount = 0
         for (i in 0 until dataCount) if (!present[i]) missing[missingCount++] = i
         if (missingCount == 0) return true
 
-        val parityIdx = IntArray(128)
+        val parityIdx = IntArray(MAX_SHARDS)
         var k = 0
         for (j in 0 until parityCount) {
             // Only as many intact parities as there are missing shards are taken; the rest are

@@ -93,7 +93,7 @@ class FrameAssembler {
         if (!isWellFormed(h)) return                     // geometry out of range
         if (!started) { started = true; nextFrame = h.frameId
             // Joining mid-stream: a P-frame can't seed the decoder's chain.
-            waitingForKeyframe = h.flags and 1 == 0 }
+            waitingForKeyframe = h.flags and Protocol.SHARD_KEYFRAME == 0 }
         if (h.frameId < nextFrame) { stats.shardsLate++; return }
         newestSeen = maxOf(newestSeen, h.frameId)
         val p = partials.getOrPut(h.frameId) { Partial(copyHeader(h)).also { it.firstSeenUs = nowUs } }
@@ -119,7 +119,7 @@ class FrameAssembler {
     /** Header geometry must describe indexes inside the frame it claims; NACK
      *  entries carry the shard index in 8 bits. */
     private fun isWellFormed(h: VideoShardHeader): Boolean {
-        val frameBytes = h.frameBytes.toLong()
+        val frameBytes = h.frameBytes
         if (frameBytes < 0 || frameBytes > Int.MAX_VALUE) return false
         if (h.blockCount <= 0 || h.blockCount.toLong() > maxOf(1L, frameBytes)) return false
         if (h.blockIndex < 0 || h.blockIndex >= h.blockCount) return false
@@ -154,8 +154,8 @@ class FrameAssembler {
     private fun take(frameId: Long, p: Partial, afterGap: Boolean): AssembledFrame {
         val out = AssembledFrame().apply {
             this.frameId = frameId
-            keyframe = p.first.flags and 1 != 0
-            hostRecovery = p.first.flags and 4 != 0
+            keyframe = p.first.flags and Protocol.SHARD_KEYFRAME != 0
+            hostRecovery = p.first.flags and Protocol.SHARD_AFTER_LOSS != 0
             this.afterGap = afterGap
             codec = p.first.codec
             format = p.first.format
@@ -191,7 +191,7 @@ class FrameAssembler {
         while (true) {
             // The newest completed keyframe jumps the queue while waiting for one,
             // or whenever it lies ahead of the next frame to release.
-            val jump = partials.entries.lastOrNull { (_, q) -> q.done && q.first.flags and 1 != 0 }
+            val jump = partials.entries.lastOrNull { (_, q) -> q.done && q.first.flags and Protocol.SHARD_KEYFRAME != 0 }
             if (jump != null && (waitingForKeyframe || jump.key > nextFrame)) {
                 // Everything between carries the deps of a chain we abandon.
                 val key = jump.key
@@ -303,6 +303,6 @@ class FrameAssembler {
         waitingForKeyframe = true
         // Drop non-keyframe partials.
         val it = partials.iterator()
-        while (it.hasNext()) { if (it.next().value.first.flags and 1 == 0) it.remove() }
+        while (it.hasNext()) { if (it.next().value.first.flags and Protocol.SHARD_KEYFRAME == 0) it.remove() }
     }
 }

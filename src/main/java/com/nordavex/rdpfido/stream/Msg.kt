@@ -9,30 +9,30 @@ object Msg {
     // ---- Client -> Host ----
 
     fun key(scancode: Int, down: Boolean, extended: Boolean): ByteArray {
-        val o = start(40); o.u16(scancode)
+        val o = start(Protocol.MSG_KEY); o.u16(scancode)
         // Bit 0 is key down and bit 1 is the extended-key prefix. For example, an extended key
         // pressed down sends 3.
-        o.u8((if (down) 1 else 0) or (if (extended) 2 else 0))
+        o.u8((if (down) Protocol.KEY_DOWN else 0) or (if (extended) Protocol.KEY_EXTENDED else 0))
         return o.toByteArray()
     }
 
     fun mouseMove(dx: Int, dy: Int): ByteArray {
-        val o = start(41); o.i16(dx); o.i16(dy); return o.toByteArray()
+        val o = start(Protocol.MSG_MOUSE_MOVE); o.i16(dx); o.i16(dy); return o.toByteArray()
     }
 
     /** Absolute pointer position. */
     fun mouseAbsolute(x: Int, y: Int): ByteArray {
-        val o = start(42)
+        val o = start(Protocol.MSG_MOUSE_ABSOLUTE)
         o.u16(x); o.u16(y)
         return o.toByteArray()
     }
 
     fun mouseButton(button: Int, down: Boolean): ByteArray {
-        val o = start(43); o.u8(button); o.u8(if (down) 1 else 0); return o.toByteArray()
+        val o = start(Protocol.MSG_MOUSE_BUTTON); o.u8(button); o.u8(if (down) 1 else 0); return o.toByteArray()
     }
 
     fun mouseWheel(delta: Int, horizontal: Boolean): ByteArray {
-        val o = start(44); o.i16(delta); o.u8(if (horizontal) 1 else 0); return o.toByteArray()
+        val o = start(Protocol.MSG_MOUSE_WHEEL); o.i16(delta); o.u8(if (horizontal) 1 else 0); return o.toByteArray()
     }
 
     class Gamepad(
@@ -60,7 +60,7 @@ object Msg {
     }
 
     fun gamepad(g: Gamepad): ByteArray {
-        val o = start(45)
+        val o = start(Protocol.MSG_GAMEPAD)
         o.u8(g.index); o.u16(g.buttons)
         o.u8(g.leftTrigger); o.u8(g.rightTrigger)
         // Stick axes are signed 16-bit values, while the triggers are single unsigned bytes.
@@ -69,15 +69,12 @@ object Msg {
     }
 
     fun gamepadRemoved(index: Int): ByteArray {
-        val o = start(47); o.u8(index); return o.toByteArray()
+        val o = start(Protocol.MSG_GAMEPAD_REMOVED); o.u8(index); return o.toByteArray()
     }
 
     class GamepadRumble(var index: Int = 0, var largeMotor: Int = 0, var smallMotor: Int = 0)
     fun decodeGamepadRumble(data: ByteArray, size: Int): GamepadRumble? {
-        /**
-         * The value 5 here is this message's type id, not a length.
-         */
-        val r = open(data, size, 5) ?: return null
+        val r = open(data, size, Protocol.MSG_GAMEPAD_RUMBLE) ?: return null
         val m = GamepadRumble(r.u8(), r.u8(), r.u8())
         // Only gamepad slots 0..3 are accepted.
         if (!r.ok || !r.atEnd || m.index >= 4) return null
@@ -86,20 +83,20 @@ object Msg {
 
     /** Tags the following input with a client-chosen id. */
     fun inputMark(id: Int): ByteArray {
-        val o = start(48); o.u16(id); return o.toByteArray()
+        val o = start(Protocol.MSG_INPUT_MARK); o.u16(id); return o.toByteArray()
     }
 
-    fun releaseAll(): ByteArray = start(46).toByteArray()
-    fun requestKeyframe(): ByteArray = start(20).toByteArray()
-    fun sendSas(): ByteArray = start(28).toByteArray()
+    fun releaseAll(): ByteArray = start(Protocol.MSG_RELEASE_ALL).toByteArray()
+    fun requestKeyframe(): ByteArray = start(Protocol.MSG_REQUEST_KEYFRAME).toByteArray()
+    fun sendSas(): ByteArray = start(Protocol.MSG_SEND_SAS).toByteArray()
 
     fun fitDisplay(width: Int, height: Int, enable: Boolean): ByteArray {
-        val o = start(29); o.u16(width); o.u16(height); o.u8(if (enable) 1 else 0)
+        val o = start(Protocol.MSG_FIT_DISPLAY); o.u16(width); o.u16(height); o.u8(if (enable) 1 else 0)
         return o.toByteArray()
     }
 
     fun setQuality(bias: Int, automatic: Boolean, maxFps: Int, maxBitrateBps: Long): ByteArray {
-        val o = start(21)
+        val o = start(Protocol.MSG_SET_QUALITY)
         // The bitrate is sent as an unsigned 32-bit value, so it is held in a Long to cover the
         // range above Int.MAX_VALUE.
         o.u8(bias); o.u8(if (automatic) 1 else 0); o.u16(maxFps); o.u32(maxBitrateBps)
@@ -107,7 +104,7 @@ object Msg {
     }
 
     fun viewerInfo(width: Int, height: Int, refreshHz: Int, h264: Boolean, hevc: Boolean, hardwareDecoder: Boolean): ByteArray {
-        val o = start(23)
+        val o = start(Protocol.MSG_VIEWER_INFO)
         o.u16(width); o.u16(height); o.u16(refreshHz)
         // Codec capability bits: 1 is H.264, 2 is HEVC and 4 is hardware decoding.
         o.u8((if (h264) 1 else 0) or (if (hevc) 2 else 0) or (if (hardwareDecoder) 4 else 0))
@@ -152,14 +149,14 @@ object Msg {
             (if (m.opus) 64 else 0) or
             (if (m.hardwareAv1) 128 else 0) or
             (if (m.wantsStatsEx) 256 else 0)
-        val o = start(26)
+        val o = start(Protocol.MSG_VIEWER_INFO_EX)
         o.u16(flags); o.u32(m.refreshMillihz); o.u16(m.maxLuminanceNits); o.u8(m.pacing)
         return o.toByteArray()
     }
 
     fun viewerStats(decodeUs: Long, renderUs: Long, cpuPermille: Int,
                     framesPresented: Long, framesDropped: Long, endToEndUs: Long): ByteArray {
-        val o = start(22)
+        val o = start(Protocol.MSG_VIEWER_STATS)
         o.u32(decodeUs); o.u32(renderUs); o.u16(cpuPermille)
         o.u32(framesPresented); o.u32(framesDropped); o.u32(endToEndUs)
         return o.toByteArray()
@@ -172,7 +169,7 @@ object Msg {
     fun viewerStatsEx(inputToPresentUs: Long, inputToPresentAvgUs: Long,
                       presentFpsX10: Int, presentJitterUs: Int,
                       framesLate: Long, queueMsX10: Int): ByteArray {
-        val o = start(27)
+        val o = start(Protocol.MSG_VIEWER_STATS_EX)
         o.u32(inputToPresentUs); o.u32(inputToPresentAvgUs)
         o.u16(presentFpsX10); o.u16(presentJitterUs)
         o.u32(framesLate); o.u16(queueMsX10)
@@ -180,11 +177,11 @@ object Msg {
     }
 
     fun clipboardText(utf8: String): ByteArray {
-        val o = start(60); o.str(utf8); return o.toByteArray()
+        val o = start(Protocol.MSG_CLIPBOARD_TEXT); o.str(utf8); return o.toByteArray()
     }
 
     fun decodeClipboardText(data: ByteArray, size: Int): String? {
-        val r = open(data, size, 60) ?: return null
+        val r = open(data, size, Protocol.MSG_CLIPBOARD_TEXT) ?: return null
         // Incoming clipboard text is limited to 524288 bytes, and anything over that is treated as
         // a decode failure.
         val s = r.str(524288) ?: return null
@@ -199,13 +196,13 @@ object Msg {
         var hostWidth: Int = 0; var hostHeight: Int = 0
         var bias: Int = 50; var automatic: Boolean = true
         /** Selected codec id. */
-        var codec: Int = 1
+        var codec: Int = Protocol.CODEC_H264
         var hardwareEncoder: Boolean = false
         var encoderName: String = ""
     }
 
     fun decodeStreamConfig(data: ByteArray, size: Int): StreamConfig? {
-        val r = open(data, size, 1) ?: return null
+        val r = open(data, size, Protocol.MSG_STREAM_CONFIG) ?: return null
         val c = StreamConfig()
         // The codec is read first but only checked after every field is read, so a bad codec id
         // still returns null, not a partial config.
@@ -218,7 +215,7 @@ object Msg {
         // the config. Any read error still shows up in r.ok below.
         c.encoderName = r.str(128) ?: ""
         // An unknown codec id fails the whole config.
-        if (codec != 1 && codec != 2) return null
+        if (codec != Protocol.CODEC_H264 && codec != Protocol.CODEC_HEVC) return null
         c.codec = codec
         // Zero or negative dimensions or fps are rejected, so callers can divide by these values
         // safely.
@@ -232,17 +229,17 @@ object Msg {
      */
     class StreamConfigEx {
         var fpsMillihz: Long = 60_000
-        var audioCodec: Int = 2
+        var audioCodec: Int = Protocol.AUDIO_IMA_ADPCM
         var datagramBytes: Int = 0
         var maxLuminanceNits: Int = 0
-        var codec: Int = 1
+        var codec: Int = Protocol.CODEC_H264
         var format: Int = 0
         var relayed: Boolean = false
         var acceptsOpus: Boolean = false
     }
 
     fun decodeStreamConfigEx(data: ByteArray, size: Int): StreamConfigEx? {
-        val r = open(data, size, 6) ?: return null
+        val r = open(data, size, Protocol.MSG_STREAM_CONFIG_EX) ?: return null
         val c = StreamConfigEx()
         val codec = r.u8(); val format = r.u8()
         c.fpsMillihz = r.u32()
@@ -252,8 +249,8 @@ object Msg {
         // rejected even if its codec and audio ids are valid.
         if (!r.ok || !r.atEnd) return null
         // Unknown codec or audio ids fail the whole message.
-        if (codec !in 1..3) return null
-        if (audio !in 1..3) return null
+        if (codec !in Protocol.CODEC_H264..Protocol.CODEC_AV1) return null
+        if (audio !in Protocol.AUDIO_PCM16..Protocol.AUDIO_OPUS) return null
         if (c.fpsMillihz <= 0) return null
         c.codec = codec; c.format = format; c.audioCodec = audio
         // Flag bit 0 marks Opus acceptance and bit 1 marks a relayed stream. Other bits are
@@ -268,7 +265,7 @@ object Msg {
     }
 
     fun decodeCursorShape(data: ByteArray, size: Int): CursorShape? {
-        val r = open(data, size, 2) ?: return null
+        val r = open(data, size, Protocol.MSG_CURSOR_SHAPE) ?: return null
         val c = CursorShape()
         c.id = r.u32(); c.hotspotX = r.i16(); c.hotspotY = r.i16()
         c.width = r.u16(); c.height = r.u16()
@@ -285,7 +282,7 @@ object Msg {
     class CursorPosition(var x: Int = 0, var y: Int = 0, var visible: Boolean = true, var shapeId: Long = 0)
 
     fun decodeCursorPosition(data: ByteArray, size: Int): CursorPosition? {
-        val r = open(data, size, 3) ?: return null
+        val r = open(data, size, Protocol.MSG_CURSOR_POSITION) ?: return null
         /**
          * Constructor arguments are evaluated left to right, which matches the wire order x, y,
          * visible, shapeId.
@@ -301,7 +298,7 @@ object Msg {
     }
 
     fun decodeHostStats(data: ByteArray, size: Int): HostStats? {
-        val r = open(data, size, 4) ?: return null
+        val r = open(data, size, Protocol.MSG_HOST_STATS) ?: return null
         val s = HostStats()
         s.captureUs = r.u32(); s.convertUs = r.u32(); s.encodeUs = r.u32()
         s.cpuPermille = r.u16(); s.framesSkipped = r.u32(); s.framesEncoded = r.u32()
@@ -325,7 +322,7 @@ object Msg {
     }
 
     fun decodeHostStatsEx(data: ByteArray, size: Int): HostStatsEx? {
-        val r = open(data, size, 7) ?: return null
+        val r = open(data, size, Protocol.MSG_HOST_STATS_EX) ?: return null
         val s = HostStatsEx()
         s.encodeFpsX10 = r.u16(); s.captureFpsX10 = r.u16(); s.fecParityPermille = r.u16()
         s.retransmittedShards = r.u32(); s.keyframes = r.u32()

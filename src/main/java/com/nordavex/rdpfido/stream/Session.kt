@@ -14,6 +14,7 @@ import java.net.NetworkInterface
 import java.net.SocketTimeoutException
 import java.util.ArrayDeque
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import java.util.concurrent.atomic.AtomicLong
 import kotlin.math.max
 import kotlin.math.min
@@ -54,9 +55,9 @@ class Session {
 
     // ---- reliable channels ----
     private val reliableLock = Any()
-    private val reliableSend = Array(3) { ReliableSender() }
-    private val reliableRecv = Array(3) { ReliableReceiver() }
-    private val reassembly = Array(3) { ByteArrayOutputStream() }
+    private val reliableSend = Array(Protocol.CH_COUNT) { ReliableSender() }
+    private val reliableRecv = Array(Protocol.CH_COUNT) { ReliableReceiver() }
+    private val reassembly = Array(Protocol.CH_COUNT) { ByteArrayOutputStream() }
 
     // ---- timing / rtt ----
     private val rtt = RttEstimator()
@@ -64,7 +65,7 @@ class Session {
     private var startedUs = 0L
     @Volatile private var lastReceiveUs = 0L
     /** Largest datagram the path carries (1200 until discovery proves more); published via [stats]. */
-    private val datagramLimit = java.util.concurrent.atomic.AtomicInteger(1200)
+    private val datagramLimit = AtomicInteger(Protocol.MAX_DATAGRAM)
     private var mtuProbeSize = 0
     private var mtuAttempts = 0
     private var mtuLastProbeUs = 0L
@@ -130,7 +131,7 @@ class Session {
         }
         socket = sock
         // Every session starts at the 1200-byte floor; only acknowledged probes raise it.
-        datagramLimit.set(1200)
+        datagramLimit.set(Protocol.MAX_DATAGRAM)
         relays.clear()
         // Relay states are rebuilt from the config on every start, so measurements never carry
         // over between sessions.
@@ -150,7 +151,7 @@ class Session {
     /** Shut the session down. Sends Close three times to a known peer, stops the threads and closes
      *  the socket. Safe to call more than once. */
     @Throws(InterruptedException::class)
-    fun close(reason: Int = 0) {
+    fun close(reason: Int = Protocol.CLOSE_NORMAL) {
         val current = state
         // Close records go out only when a peer has been learned, and before the state changes, so
         // the peer hears why the session ended.
@@ -160,8 +161,8 @@ class Session {
                 val pkt = OutPacket()
                 // 1171 is the plaintext budget at the 1200-byte floor (1200 - 29), so Close always
                 // fits whatever the current limit is.
-                val w = Writer(pkt.data, 13, 1171)
-                w.beginRecord(11, 1); w.u8(reason)
+                val w = Writer(pkt.data, Protocol.HEADER_SIZE, Protocol.MAX_PLAINTEXT)
+                w.beginRecord(Protocol.RK_CLOSE, 1); w.u8(reason)
                 pkt.size = w.size
                 transmit(pkt, p)
             }
@@ -220,7 +221,7 @@ class Session {
         // Packet numbers are taken at seal time, not enqueue time, so they rise in actual send
         // order for the peer's replay window.
         PacketHeader.write(packet.data, PacketHeader(packet.type, config.connId, nextPacketNumber.getAndIncrement()))
-        val total = sendCipher.seal(packet.data, packet.size, 1536)
+        val total = sendCipher.seal(packet.data, packet.size, Protocol.DATAGRAM_BUFFER)
         // A zero length from seal means the packet is dropped and nothing is sent.
         if (total == 0) return false
         rawSend(to, packet.data, total)
@@ -246,16 +247,16 @@ class Session {
          * 1536 bytes covers the largest probed datagram (1472) with room for header and sealing
          * overhead.
          */
-        val data = ByteArray(1536)
-        var size = 0; var type = 2
+        val data = ByteArray(Protocol.DATAGRAM_BUFFER)
+        var size = 0; var type = Protocol.PT_DATA
         var enqueuedUs = 0L
     }
 
     /** Queue a control record into an out-of-line control packet and enqueue it (jumps the bulk
      *  queue). The builder writes records via [Writer]; on overflow the partial packet is dropped. */
-    private fun queueControlPacket(type: Int = 2, build: (Writer) -> Unit) {
+    private fun queueControlPacket(type: Int = Protocol.PT_DATA, build: (Writer) -> Unit) {
         val pkt = OutPacket()
-        val w = Writer(pkt.data, 13, plaintextLimit())
+        val w = Writer(pkt.data, Protocol.HEADER_SIZE, plaintextLimit())
         build(w)
         // An empty or overflowed builder queues nothing; callers get no signal either way.
         if (!w.ok || w.size == 0) return
@@ -273,7 +274,7 @@ class Session {
     fun sendMessage(channel: Int, data: ByteArray, size: Int = data.size): Boolean {
         // Size 0 and anything over 1 MiB are refused before any chunk is pushed, so a message is
         // never half-queued for these reasons.
-        if (size == 0 || size > 1_048_576) return false
+        if (size == 0 || size > Protocol.MAX_RELIABLE_MESSAGE) return false
         val current = state
         // Messages accepted while Connecting are buffered and released by the flush that follows
         // the handshake.
@@ -284,7 +285,7 @@ class Session {
             while (offset < size) {
                 // Each chunk becomes 1101 bytes with its flag; a 2500-byte message yields chunks
                 // of 1100, 1100 and 300 with flags 1, 1, 0.
-                val n = min(1100, size - offset)
+                val n = min(Protocol.MAX_RELIABLE_FRAGMENT, size - offset)
                 val more = offset + n < size
                 val chunk = ByteArray(n + 1).also {
                     it[0] = (if (more) 1 else 0).toByte()
@@ -304,9 +305,9 @@ class Session {
     fun sendAudio(seq: Long, captureUs: Long, codec: Int, data: ByteArray, size: Int) {
         if (state != SessionState.Connected) return
         val pkt = OutPacket()
-        val w = Writer(pkt.data, 13, plaintextLimit())
+        val w = Writer(pkt.data, Protocol.HEADER_SIZE, plaintextLimit())
         // Body is 4 (seq) + 8 (capture time) + 1 (codec) + the frame, hence size + 13.
-        w.beginRecord(6, size + 13)
+        w.beginRecord(Protocol.RK_AUDIO_FRAME, size + 13)
         w.u32(seq); w.u64(captureUs); w.u8(codec); w.bytes(data, 0, size)
         // A frame too large for one datagram at the current limit is dropped silently.
         if (!w.ok) return
@@ -324,9 +325,9 @@ class Session {
     private fun flushReliable(nowUs: Long) {
         val rtoUs = rtt.rtoUs
         synchronized(reliableLock) {
-            for (ch in 0 until 3) {
+            for (ch in 0 until Protocol.CH_COUNT) {
                 // Channel 2 is skipped, so its records are never flushed from here.
-                if (ch == 2) continue
+                if (ch == Protocol.CH_FILE) continue
                 var small: OutPacket? = null
                 var smallSize = 0
                 fun flushSmall() {
@@ -345,8 +346,8 @@ class Session {
                     // into urgent packets to save datagrams.
                     if (msg.size > 256) {
                         val pkt = OutPacket()
-                        val w = Writer(pkt.data, 13, 1171)
-                        w.beginRecord(7, bodyLen)
+                        val w = Writer(pkt.data, Protocol.HEADER_SIZE, Protocol.MAX_PLAINTEXT)
+                        w.beginRecord(Protocol.RK_RELIABLE, bodyLen)
                         w.u8(ch); w.u32(seq); w.bytes(msg)
                         // A record that can't be encoded is reported as handled, so it isn't
                         // offered again on each pass.
@@ -364,12 +365,12 @@ class Session {
                     }
                     // Starts a new shared packet when the next record would overflow the 1171-byte
                     // budget of the current one.
-                    if (small != null && 1171 - smallSize < recordLen) flushSmall()
+                    if (small != null && Protocol.MAX_PLAINTEXT - smallSize < recordLen) flushSmall()
                     if (small == null) { small = OutPacket(); smallSize = 0 }
                     // Writes after the records already placed: offset 13 plus the bytes used, with
                     // only the remaining budget available.
-                    val w = Writer(small!!.data, smallSize + 13, 1171 - smallSize)
-                    w.beginRecord(7, bodyLen)
+                    val w = Writer(small!!.data, smallSize + Protocol.HEADER_SIZE, Protocol.MAX_PLAINTEXT - smallSize)
+                    w.beginRecord(Protocol.RK_RELIABLE, bodyLen)
                     w.u8(ch); w.u32(seq); w.bytes(msg)
                     smallSize += w.size
                     true
@@ -390,10 +391,10 @@ class Session {
             // to acknowledge.
             for (receiver in reliableRecv) pending = pending || receiver.ackPending
             if (pending) queueControlPacket { w ->
-                for (ch in 0 until 3) {
+                for (ch in 0 until Protocol.CH_COUNT) {
                     val receiver = reliableRecv[ch]
                     if (receiver.ackPending) {
-                        w.beginRecord(8, 9)
+                        w.beginRecord(Protocol.RK_ACK, 9)
                         // Each ack carries the cumulative sequence plus a 32-bit selective bitmap;
                         // ackSent clears the pending flag inside the same lock.
                         w.u8(ch); w.u32(receiver.cumulative); w.u32(receiver.sackBits())
@@ -408,7 +409,7 @@ class Session {
         val report = synchronized(videoLock) { delay.makeReport(nowUs) }
         // Kept so the stats pass can fold this report's loss counts into the running totals.
         lastReport = report
-        queueControlPacket { w -> w.beginRecord(9, 44); report.write(w) }
+        queueControlPacket { w -> w.beginRecord(Protocol.RK_FEEDBACK, FeedbackReport.BODY_SIZE); report.write(w) }
     }
 
     // ============================== Send loop ==============================
@@ -447,7 +448,7 @@ class Session {
     // ============================== Receive loop ==============================
 
     private fun networkLoop() {
-        val buf = ByteArray(1536)
+        val buf = ByteArray(Protocol.DATAGRAM_BUFFER)
         val dgram = DatagramPacket(buf, buf.size)
         val sock = socket ?: return
         while (!stopping.get()) {
@@ -478,12 +479,12 @@ class Session {
 
     /** Map the same host's 4-in-6 (`::ffff:a.b.c.d`) and plain-v4 forms to one normal form — the two
      *  arrive depending on the socket, and to a peer-learning check they must look identical. */
-    private fun normalize(a: java.net.InetAddress): java.net.InetAddress {
-        if (a is java.net.Inet6Address) {
+    private fun normalize(a: InetAddress): InetAddress {
+        if (a is Inet6Address) {
             val b = a.address
             // The mapped form is ten zero bytes, then 0xff 0xff, then the four v4 bytes.
             val mapped = (0 until 10).all { b[it].toInt() == 0 } && b[10] == 0xff.toByte() && b[11] == 0xff.toByte()
-            if (mapped) return java.net.InetAddress.getByAddress(b.copyOfRange(12, 16))
+            if (mapped) return InetAddress.getByAddress(b.copyOfRange(12, 16))
         }
         return a
     }
@@ -533,7 +534,7 @@ class Session {
                       "($from, probe rtt ${relayRttUs / 1000.0} ms)")
             }
             // A new path starts MTU discovery over from 1200.
-            datagramLimit.set(1200)
+            datagramLimit.set(Protocol.MAX_DATAGRAM)
             // Restarts discovery at once (next round due now) with no probe in flight.
             mtuProbeSize = 0; mtuNextRoundUs = nowUs; mtuAttempts = 0; mtuVerifying = false
             // Wakes the send loop, which may have been holding packets until a peer existed.
@@ -550,8 +551,8 @@ class Session {
         synchronized(videoLock) { delay.onDatagram(header.packetNumber) }
 
         // Records start right after the 13-byte header; open returns only the plaintext length.
-        handleRecords(data, 13, 13 + payloadLen,
-                      from, nowUs, header.type == 1)
+        handleRecords(data, Protocol.HEADER_SIZE, Protocol.HEADER_SIZE + payloadLen,
+                      from, nowUs, header.type == Protocol.PT_HANDSHAKE)
     }
 
     /** Relay datagrams sit outside the packet cipher: a probe echo (millisecond RTT) and a
@@ -560,16 +561,16 @@ class Session {
         if (length == 0) return false
         val kind = data[0].toInt() and 0xFF
         // 17: probe echo, 19: binding ack; 16 and 18 (probe and binding request) are dropped.
-        if (kind != 17 && kind != 19) {
+        if (kind != Protocol.PT_RELAY_PROBE_ACK && kind != Protocol.PT_RELAY_BIND_ACK) {
             // Requests addressed to a relay are consumed here without a reply; any other first
             // byte falls through to the session path.
-            return kind == 16 || kind == 18
+            return kind == Protocol.PT_RELAY_PROBE || kind == Protocol.PT_RELAY_BIND
         }
         // Echoes from addresses that match no configured relay are swallowed, not passed to the
         // cipher.
         val relay = relayFor(from) ?: return true
-        if (kind == 17) {
-            if (length != 9) return true
+        if (kind == Protocol.PT_RELAY_PROBE_ACK) {
+            if (length != Protocol.RELAY_PROBE_SIZE) return true
             // The nonce is read little-endian, matching how the probe wrote it.
             var nonce = 0L; for (i in 0 until 8) nonce = nonce or ((data[1 + i].toLong() and 0xFF) shl (i * 8))
             // Only the first matching echo sets the RTT; later echoes and stale nonces are
@@ -582,14 +583,14 @@ class Session {
             }
         } else {
             // Binding ack: kind + 16-byte token + status (0 = bound, 1 = bound and paired).
-            if (length != 18) return true
+            if (length != Protocol.RELAY_BIND_SIZE) return true
             // Any token byte mismatch drops the ack without changing binding state.
-            for (i in 0 until 16) if (data[1 + i] != relay.candidate.token[i]) return true
+            for (i in 0 until Protocol.RELAY_TOKEN_SIZE) if (data[1 + i] != relay.candidate.token[i]) return true
             val status = data[17].toInt() and 0xFF
-            if (status == 0 || status == 1) {
+            if (status == Protocol.RELAY_BOUND || status == Protocol.RELAY_PAIRED) {
                 if (!relay.bound) Log.i("stream: bound at relay ${relay.candidate.name}")
                 relay.bound = true
-                relay.paired = status == 1
+                relay.paired = status == Protocol.RELAY_PAIRED
             } else Log.w("stream: relay ${relay.candidate.name} refused the binding")
         }
         return true
@@ -634,8 +635,8 @@ class Session {
                 relay.lastProbeUs = nowUs; relay.probeSentUs = nowUs
                 // Distinct nonce per probe, so a stale echo can't set the RTT.
                 relay.probeNonce = (nowUs * -7046029254386353131L) xor ((i + 1).toLong() shl 56) xor config.connId
-                val probe = ByteArray(9)
-                probe[0] = 16
+                val probe = ByteArray(Protocol.RELAY_PROBE_SIZE)
+                probe[0] = Protocol.PT_RELAY_PROBE.toByte()
                 for (b in 0 until 8) probe[1 + b] = (relay.probeNonce ushr (b * 8)).toByte()
                 rawSend(relay.candidate.address, probe, probe.size)
             }
@@ -643,9 +644,9 @@ class Session {
             if (!relay.paired && nowUs - startedUs >= relayStartDelayUs(i) &&
                 nowUs - relay.lastBindUs >= 500_000L) {
                 relay.lastBindUs = nowUs
-                val bind = ByteArray(18)
-                bind[0] = 18
-                System.arraycopy(relay.candidate.token, 0, bind, 1, 16)
+                val bind = ByteArray(Protocol.RELAY_BIND_SIZE)
+                bind[0] = Protocol.PT_RELAY_BIND.toByte()
+                System.arraycopy(relay.candidate.token, 0, bind, 1, Protocol.RELAY_TOKEN_SIZE)
                 // Binding request: kind 18, 16-byte token, then a trailing byte of 2.
                 bind[17] = 2
                 rawSend(relay.candidate.address, bind, bind.size)
@@ -671,22 +672,22 @@ class Session {
             val b = Reader(data, bodyStart, bodyStart + bodyLength)
 
             // Handshake packets are accepted only carrying handshake records.
-            if (handshakePacket && type != 1 && type != 2) continue
+            if (handshakePacket && type != Protocol.RK_HELLO && type != Protocol.RK_HELLO_ACK) continue
 
             when (type) {
-                1, 2 -> {   // Hello / Hello ack
+                Protocol.RK_HELLO, Protocol.RK_HELLO_ACK -> {   // Hello / Hello ack
                     val version = b.u32(); val role = b.u8(); val connId = b.u32(); val echo = b.u64()
                     // Hellos from our own role (2) are ignored, so a reflected Hello can't
                     // complete the handshake.
-                    if (!b.ok || version != 1L || role == 2) continue
+                    if (!b.ok || version != Protocol.VERSION || role == Protocol.ROLE_VIEWER) continue
                     if (connId != config.connId) continue     // a Hello for another session
-                    if (type == 1) {
+                    if (type == Protocol.RK_HELLO) {
                         // Echo the peer's timestamp so it can measure RTT.
                         val pkt = OutPacket()
-                        pkt.type = 1
-                        val w = Writer(pkt.data, 13, 1171)
-                        w.beginRecord(2, 17)
-                        w.u32(1L); w.u8(2); w.u32(config.connId); w.u64(echo)
+                        pkt.type = Protocol.PT_HANDSHAKE
+                        val w = Writer(pkt.data, Protocol.HEADER_SIZE, Protocol.MAX_PLAINTEXT)
+                        w.beginRecord(Protocol.RK_HELLO_ACK, 17)
+                        w.u32(Protocol.VERSION); w.u8(Protocol.ROLE_VIEWER); w.u32(config.connId); w.u64(echo)
                         pkt.size = w.size
                         // The ack goes to the sender's address, not the learned peer, so each
                         // candidate path answers on itself.
@@ -700,15 +701,15 @@ class Session {
                         flushReliable(nowUs)            // release anything queued before connect
                     }
                 }
-                3 -> {   // ping
+                Protocol.RK_PING -> {   // ping
                     val pid = b.u32(); val sent = b.u64()
-                    if (b.ok) queueControlPacket { w -> w.beginRecord(4, 12); w.u32(pid); w.u64(sent) }
+                    if (b.ok) queueControlPacket { w -> w.beginRecord(Protocol.RK_PONG, 12); w.u32(pid); w.u64(sent) }
                 }
-                4 -> {   // pong
+                Protocol.RK_PONG -> {   // pong
                     b.u32(); val sent = b.u64()
                     if (b.ok && sent > 0 && sent <= nowUs) rtt.sample(nowUs - sent)
                 }
-                5 -> {   // video shard
+                Protocol.RK_VIDEO_SHARD -> {   // video shard
                     val shard = VideoShardHeader()
                     if (!VideoShardHeader.read(b, shard)) continue
                     val shardPayloadLength = b.remaining
@@ -717,22 +718,22 @@ class Session {
                     synchronized(videoLock) {
                         // Flag 2 shards still reach the assembler; only delay measurement skips
                         // them.
-                        if ((shard.flags and 2) == 0)   // shards flagged 2 don't feed the delay tracker
+                        if ((shard.flags and Protocol.SHARD_RETRANSMIT) == 0)   // shards flagged 2 don't feed the delay tracker
                             // Size fed to the tracker is the record body plus the 29 bytes of
                             // datagram overhead.
                             delay.onPacket(nowUs, shard.sendTimeUs, bodyLength + 29)
                         assembler.addShard(shard, data, shardPayloadStart, shardPayloadLength, nowUs, readyFrames)
                     }
                 }
-                6 -> {   // audio frame
+                Protocol.RK_AUDIO_FRAME -> {   // audio frame
                     val seq = b.u32(); val clock = b.u64(); val codec = b.u8()
                     val blockLen = b.remaining; val blockStart = b.view(blockLen)
                     if (b.ok && blockStart >= 0) callbacks.onAudio(seq, clock, codec, data, blockStart, blockLen)
                 }
-                7 -> {   // reliable data
+                Protocol.RK_RELIABLE -> {   // reliable data
                     val ch = b.u8(); val seq = b.u32()
                     val chunkLen = b.remaining; val chunkStart = b.view(chunkLen)
-                    if (!b.ok || ch >= 3 || chunkStart < 0) continue
+                    if (!b.ok || ch >= Protocol.CH_COUNT || chunkStart < 0) continue
                     val delivered = ArrayList<ByteArray>()
                     // Copied because buf is overwritten by the next receive while the receiver may
                     // hold out-of-order chunks.
@@ -747,7 +748,7 @@ class Session {
                         val more = piece[0].toInt() and 1 != 0
                         // A message growing past 1 MiB is discarded whole, and its remaining
                         // chunks restart an empty buffer.
-                        if (stream.size() + piece.size - 1 > 1_048_576) { stream.reset(); continue }
+                        if (stream.size() + piece.size - 1 > Protocol.MAX_RELIABLE_MESSAGE) { stream.reset(); continue }
                         stream.write(piece, 1, piece.size - 1)
                         if (!more) {
                             val msg = stream.toByteArray(); stream.reset()
@@ -757,23 +758,23 @@ class Session {
                         }
                     }
                 }
-                8 -> {   // reliable ack
+                Protocol.RK_ACK -> {   // reliable ack
                     val ch = b.u8(); val ackThrough = b.u32(); val bitmap = b.u32()
-                    if (!b.ok || ch >= 3) continue
+                    if (!b.ok || ch >= Protocol.CH_COUNT) continue
                     synchronized(reliableLock) { reliableSend[ch].onAck(ackThrough, bitmap) }
                 }
-                13 -> {   // MTU probe
+                Protocol.RK_MTU_PROBE -> {   // MTU probe
                     // Acknowledge probe sizes within 1200..1472; the ack tells the peer that size got through.
                     val probeLen = b.u16()
                     // Sizes outside the probe range get no ack.
-                    if (b.ok && probeLen in 1200..1472)
-                        queueControlPacket { w -> w.beginRecord(14, 2); w.u16(probeLen) }
+                    if (b.ok && probeLen in Protocol.MAX_DATAGRAM..Protocol.MAX_DATAGRAM_PROBED)
+                        queueControlPacket { w -> w.beginRecord(Protocol.RK_MTU_ACK, 2); w.u16(probeLen) }
                 }
-                14 -> {   // MTU probe ack
+                Protocol.RK_MTU_ACK -> {   // MTU probe ack
                     val probeLen = b.u16()
                     if (b.ok) onMtuAck(probeLen, nowUs)
                 }
-                11 -> {   // close
+                Protocol.RK_CLOSE -> {   // close
                     // Nothing after a close record is processed, including frames collected
                     // earlier in this datagram.
                     setState(SessionState.Closed, "closed by peer (reason ${b.u8()})")
@@ -815,7 +816,7 @@ class Session {
                 if (nowUs - lastPingUs >= 250_000L) {
                     lastPingUs = nowUs; pingId++
                     val pid = pingId
-                    queueControlPacket { w -> w.beginRecord(3, 12); w.u32(pid); w.u64(nowUs) }
+                    queueControlPacket { w -> w.beginRecord(Protocol.RK_PING, 12); w.u32(pid); w.u64(nowUs) }
                 }
                 flushReliable(nowUs)
                 runMtuTimers(nowUs)
@@ -850,7 +851,7 @@ class Session {
                         val count = min(e.shards.size, 500)
                         // Body is 4 (frame id) + 2 (count) + 2 bytes per index, each written high
                         // byte first.
-                        w.beginRecord(10, 6 + count * 2)
+                        w.beginRecord(Protocol.RK_NACK, 6 + count * 2)
                         w.u32(e.frameId); w.u16(count)
                         for (i in 0 until count) { w.u8(e.shards[i] ushr 8); w.u8(e.shards[i] and 0xFF) }
                     }
@@ -859,7 +860,7 @@ class Session {
                 // asks.
                 if (wantKeyframe && nowUs - lastRecoveryRequestUs >= 150_000L) {
                     lastRecoveryRequestUs = nowUs
-                    sendMessage(0, Msg.requestKeyframe())
+                    sendMessage(Protocol.CH_CONTROL, Msg.requestKeyframe())
                 }
 
                 synchronized(statsLock) {
@@ -882,7 +883,7 @@ class Session {
                         }
                     }
                     synchronized(reliableLock) {
-                        stats.reliableRetransmissions = reliableSend[0].retransmissions + reliableSend[1].retransmissions
+                        stats.reliableRetransmissions = reliableSend[Protocol.CH_CONTROL].retransmissions + reliableSend[Protocol.CH_INPUT].retransmissions
                     }
                 }
             }
@@ -906,7 +907,7 @@ class Session {
             if (nowUs < mtuNextRoundUs) return
             // After any raise, each new round first re-checks the current limit before looking
             // higher.
-            mtuVerifying = limit > 1200   // a raised limit is re-verified first
+            mtuVerifying = limit > Protocol.MAX_DATAGRAM   // a raised limit is re-verified first
             mtuProbeSize = if (mtuVerifying) limit else nextMtuSizeAbove(limit)
             // Already at the top probe size: check again in 30 s.
             if (mtuProbeSize == 0) { mtuNextRoundUs = nowUs + 30_000_000L; return }
@@ -916,20 +917,20 @@ class Session {
         // rules.
         val timeout = max(200_000L, rttUsAtomic.get() * 3 / 2)
         if (nowUs - mtuLastProbeUs < timeout) return
-        if (mtuAttempts >= 3) {
+        if (mtuAttempts >= Protocol.MTU_PROBE_ATTEMPTS) {
             if (mtuVerifying) {
                 // The raised limit no longer passes: fall back and search again.
                 Log.w("stream: datagrams of $mtuProbeSize bytes no longer pass; back to 1200")
                 // Falling back also starts probing the next size above 1200 immediately rather
                 // than waiting a round.
-                datagramLimit.set(1200); mtuVerifying = false
-                mtuProbeSize = nextMtuSizeAbove(1200); mtuAttempts = 0
+                datagramLimit.set(Protocol.MAX_DATAGRAM); mtuVerifying = false
+                mtuProbeSize = nextMtuSizeAbove(Protocol.MAX_DATAGRAM); mtuAttempts = 0
             } else {
                 // This size doesn't pass; try again later.
                 mtuProbeSize = 0
                 // A failed size is retried after 30 s when the path is already raised, after 3 s
                 // when still at 1200.
-                mtuNextRoundUs = nowUs + (if (datagramLimit.get() > 1200) 30_000 else 3_000) * 1000L
+                mtuNextRoundUs = nowUs + (if (datagramLimit.get() > Protocol.MAX_DATAGRAM) Protocol.MTU_REPROBE_INTERVAL_MS else Protocol.MTU_RETRY_INTERVAL_MS) * 1000L
             }
             return
         }
@@ -938,14 +939,14 @@ class Session {
     }
 
     private fun queueMtuProbe(datagramSize: Int, nowUs: Long) {
-        if (datagramSize < 1200 || datagramSize > 1472) return
+        if (datagramSize < Protocol.MAX_DATAGRAM || datagramSize > Protocol.MAX_DATAGRAM_PROBED) return
         val pkt = OutPacket()
         // Plaintext budget for this size; e.g. 1400 gives 1371.
         val budget = datagramSize - 29
-        val w = Writer(pkt.data, 13, budget)
+        val w = Writer(pkt.data, Protocol.HEADER_SIZE, budget)
         // Record header, u16 size and zero padding fill the datagram exactly.
         val bodyLength = datagramSize - 32
-        w.beginRecord(13, bodyLength)
+        w.beginRecord(Protocol.RK_MTU_PROBE, bodyLength)
         w.u16(datagramSize)
         val padStart = w.reserve(datagramSize - 34)
         if (padStart >= 0) pkt.data.fill(0, padStart, bodyLength + padStart - 2)
@@ -989,10 +990,10 @@ class Session {
         synchronized(peerLock) { peer?.let { targets.clear(); targets.add(it) } }   // path pinned
         for (addr in targets) {
             val pkt = OutPacket()
-            pkt.type = 1
-            val w = Writer(pkt.data, 13, 1171)
-            w.beginRecord(1, 17)
-            w.u32(1L); w.u8(2); w.u32(config.connId); w.u64(nowUs)
+            pkt.type = Protocol.PT_HANDSHAKE
+            val w = Writer(pkt.data, Protocol.HEADER_SIZE, Protocol.MAX_PLAINTEXT)
+            w.beginRecord(Protocol.RK_HELLO, 17)
+            w.u32(Protocol.VERSION); w.u8(Protocol.ROLE_VIEWER); w.u32(config.connId); w.u64(nowUs)
             pkt.size = w.size; transmit(pkt, addr)
         }
     }
@@ -1059,14 +1060,14 @@ class Session {
             val list = ArrayList<RelayCandidate>()
             for (param in params) {
                 val token = Hex.decode(param.tokenHex)
-                if (token == null || token.size != 16) continue
+                if (token == null || token.size != Protocol.RELAY_TOKEN_SIZE) continue
                 val colon = param.address.lastIndexOf(':')
                 // Unbracketed text uses everything before the last colon as host; bracketed text
                 // is unwrapped and anything after "]:" dropped.
                 val host = if (colon > 0 && !param.address.startsWith("[")) param.address.substring(0, colon)
                            else param.address.trim('[', ']').substringBefore("]:")
                 // Used when the address has no parsable port.
-                var port = 7441
+                var port = Protocol.DEFAULT_STREAM_PORT
                 if (colon > 0) param.address.substring(colon + 1).toIntOrNull()?.let { port = it }
                 // Each resolved address becomes its own candidate sharing the same token and name.
                 for (address in resolve(host, port)) list.add(RelayCandidate(address, token, param.name))

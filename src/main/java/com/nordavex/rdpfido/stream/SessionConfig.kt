@@ -12,9 +12,9 @@ class SessionConfig {
     /**
      * How long to try peer candidates before relays are also tried.
      */
-    var relayDelayMs = 1500
-    var handshakeTimeoutMs = 10000
-    var idleTimeoutMs = 8000
+    var relayDelayMs = Protocol.RELAY_DELAY_MS
+    var handshakeTimeoutMs = Protocol.HANDSHAKE_TIMEOUT_MS
+    var idleTimeoutMs = Protocol.IDLE_TIMEOUT_MS
     var mtuDiscovery = true
     // local UDP port
     var localPort = 0

@@ -22,7 +22,7 @@ class SessionStats {
     /**
      * Starts at 1200 bytes until a size is learned.
      */
-    var datagramBytes = 1200
+    var datagramBytes = Protocol.MAX_DATAGRAM
     var viaRelay = false
     var relayRttUs = 0L
     var relayName = ""

@@ -3,7 +3,7 @@ package com.nordavex.rdpfido.stream
 class VideoShardHeader {
     var frameId = 0L
     var flags = 0
-    var codec = 1
+    var codec = Protocol.CODEC_H264
     var blockIndex = 0
     var blockCount = 0
     var shardIndex = 0
@@ -40,17 +40,17 @@ class VideoShardHeader {
             out.inputMark = r.u16()
             if (!r.ok) return false
             // Only codecs 1, 2 and 3 are accepted; out.codec keeps its old value on rejection.
-            if (codec != 1 && codec != 2 &&
-                codec != 3
+            if (codec != Protocol.CODEC_H264 && codec != Protocol.CODEC_HEVC &&
+                codec != Protocol.CODEC_AV1
             ) return false
             out.codec = codec
             // At most 48 data and 24 parity shards, and the index must fall among data+parity.
-            if (out.dataShards == 0 || out.dataShards > 48)
+            if (out.dataShards == 0 || out.dataShards > Protocol.MAX_DATA_SHARDS_PER_BLOCK)
                 return false
-            if (out.parityShards > 24) return false
+            if (out.parityShards > Protocol.MAX_PARITY_SHARDS_PER_BLOCK) return false
             if (out.shardIndex >= out.dataShards + out.parityShards) return false
             // A frame splits into 1 to 64 blocks.
-            if (out.blockCount == 0 || out.blockCount > 64)
+            if (out.blockCount == 0 || out.blockCount > Protocol.MAX_BLOCKS_PER_FRAME)
                 return false
             if (out.blockIndex >= out.blockCount) return false
             // A shard payload may not exceed the probed maximum.
