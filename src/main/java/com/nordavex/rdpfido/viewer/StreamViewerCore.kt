@@ -119,7 +119,7 @@ class StreamViewerCore(private val options: ViewerOptions) {
             maxOf(options.session.handshakeTimeoutMs, 30000)
 
         decoder.listener = object : VideoDecoder.Listener {
-            override fun onFrameRendered(presentationUs: Long, renderTimeNs: Long) =
+            override fun onFrameRendered(presentationUs: Long, renderTimeNanos: Long) =
                 presented(presentationUs, nowUs())
 
             // Clearing the queue under the lock means no queued delta is decoded against the bad

@@ -34,7 +34,7 @@ import stubs.device.BiometricStandIn
 import stubs.device.DeviceStandIns
 import stubs.gate.GateServer
 
-/** Jobs 3, 4, 5 and 10 with the phone key, run through MainActivity against the stand-in gate. */
+/** Gate check, enrolling, RDP connect and intent actions with the phone key, run through MainActivity against the stand-in gate. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [BiometricStandIn::class])
 class GateJobsTest {

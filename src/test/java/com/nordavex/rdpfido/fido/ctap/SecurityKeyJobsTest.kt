@@ -35,7 +35,7 @@ import stubs.key.KeyUsbConnectionShadow
 import stubs.key.SecurityKeyStandIn
 import stubs.key.SoftKey
 
-/** Job 7 (with 4 and 5): security keys over NFC and USB, the PIN dialog and cancel, run from intents. */
+/** Security keys over NFC and USB: enrolling, connecting, the PIN dialog and cancel, run from intents. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [KeyNfcAdapterShadow::class, KeyIsoDepShadow::class, KeyUsbConnectionShadow::class])
 class SecurityKeyJobsTest {
